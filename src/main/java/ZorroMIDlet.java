@@ -1,0 +1,183 @@
+import javax.microedition.rms.RecordStore;
+
+public class ZorroMIDlet extends GameMIDlet {
+   private static final String APP_NAME = "Zorro";
+   private static final int SAVE_SLOTS = 3;
+   /**
+    * Record layout: type at 0, level at 1, money at 2-5, slot at 6, inventory at 7-9, score at
+    * 10-13, lives at 14, checkpointX at 15-18 and checkpointY at 19-22, which is 23 bytes.
+    */
+   private static final int RECORD_SIZE = 23;
+   public static boolean loaded = false;
+   /**
+    * Assumes record ids 1-3 until createRecords replaces them with the ids that addRecord returns.
+    */
+   public static int[] recordIds = {1, 2, 3};
+   /**
+    * One buffer is shared by save, load and clear, so each call overwrites what the previous one
+    * left.
+    */
+   public static byte[] recordBuffer = new byte[RECORD_SIZE];
+   public RecordStore store;
+   public byte[] slotTypes;
+   public int[] slotValues;
+   public GameEngine game;
+
+   public ZorroMIDlet() {
+      this.openStore();
+      this.slotTypes = new byte[SAVE_SLOTS];
+      this.slotValues = new int[SAVE_SLOTS];
+
+      this.game = new GameEngine(this);
+      GameEngine.startupValue = 99;
+      String cheat;
+      if ((cheat = this.getAppProperty("Cheat-Mode")) != null) {
+         GameEngine.cheatMode = cheat.equals("true");
+      }
+   }
+
+   public final void loadRecords() {
+      // Reads only once, and createRecords clears the flag so the next call reads again.
+      if (!loaded) {
+         loaded = true;
+         try {
+            RecordStore store = RecordStore.openRecordStore(APP_NAME, false);
+            for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
+               store.getRecord(recordIds[slot], recordBuffer, 0);
+               this.slotTypes[slot] = recordBuffer[0];
+               // slotValues caches the money field at bytes 2-5.
+               this.slotValues[slot] = this.readInt(recordBuffer, 2);
+            }
+            store.closeRecordStore();
+         } catch (Exception ignored) {}
+      }
+   }
+
+   /**
+    * Big-endian: 0x01020304 is written as 01 02 03 04.
+    */
+   public final void writeInt(int value, byte[] buffer, int offset) {
+      buffer[offset++] = (byte) ((value >> 24) & 0xFF);
+      buffer[offset++] = (byte) ((value >> 16) & 0xFF);
+      buffer[offset++] = (byte) ((value >> 8) & 0xFF);
+      buffer[offset] = (byte) (value & 0xFF);
+   }
+
+   /**
+    * Masking with 0xFF stops sign extension, so a stored byte 0xFF adds 255 rather than -1.
+    */
+   public final int readInt(byte[] buffer, int offset) {
+      return ((buffer[0 + offset] & 0xFF) << 24) | ((buffer[1 + offset] & 0xFF) << 16)
+              | ((buffer[2 + offset] & 0xFF) << 8) | (buffer[3 + offset] & 0xFF);
+   }
+
+   public final void openStore() {
+      try {
+         this.store = RecordStore.openRecordStore(APP_NAME, true);
+         int count;
+         // With fewer than three records, all slots are rebuilt.
+         if ((count = this.store.getNumRecords()) < SAVE_SLOTS) {
+            this.createRecords();
+            this.store.closeRecordStore();
+         } else {
+            // Recreate all slots if any record has an unexpected size
+            for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
+               if (this.store.getRecordSize(recordIds[slot]) != RECORD_SIZE) {
+                  this.createRecords();
+                  this.store.closeRecordStore();
+                  return;
+               }
+            }
+            this.store.closeRecordStore();
+         }
+      } catch (Exception ignored) {}
+   }
+
+   public final void createRecords() {
+      loaded = false;
+      try {
+         // Deletes at most three ids from recordIds, and never more than the store holds.
+         for (int numRecords = this.store.getNumRecords(), i = 0; i < numRecords && i < SAVE_SLOTS; ++i) {
+            this.store.deleteRecord(recordIds[i]);
+         }
+         for (int i = 0; i < SAVE_SLOTS; ++i) {
+            // Each new record is a copy of the current recordBuffer contents.
+            recordIds[i] = this.store.addRecord(recordBuffer, 0, RECORD_SIZE);
+         }
+      } catch (Exception ignored) {}
+   }
+
+   public final void saveSlot(int slot, int money) {
+      recordBuffer[0] = 1;
+      recordBuffer[1] = (byte) GameEngine.level;
+      this.writeInt(money, recordBuffer, 2);
+      recordBuffer[6] = (byte) slot;
+      recordBuffer[7] = GameEngine.inventory[0];
+      recordBuffer[8] = GameEngine.inventory[1];
+      recordBuffer[9] = GameEngine.inventory[2];
+      this.writeInt(GameEngine.score, recordBuffer, 10);
+      recordBuffer[14] = (byte) GameEngine.lives;
+      this.writeInt(GameEngine.checkpointX, recordBuffer, 15);
+      this.writeInt(GameEngine.checkpointY, recordBuffer, 19);
+
+      try {
+         RecordStore store;
+         (store = RecordStore.openRecordStore(APP_NAME, false)).setRecord(recordIds[slot], recordBuffer, 0, RECORD_SIZE);
+         store.closeRecordStore();
+      } catch (Exception ignored) {}
+
+      // The cache is refreshed from the buffer whether or not the store write succeeded.
+      this.slotTypes[slot] = recordBuffer[0];
+      this.slotValues[slot] = this.readInt(recordBuffer, 2);
+   }
+
+   public final void loadSlot(int slot) {
+      try {
+         RecordStore store;
+         (store = RecordStore.openRecordStore(APP_NAME, false)).getRecord(recordIds[slot], recordBuffer, 0);
+         store.closeRecordStore();
+         this.restoreState(recordBuffer);
+      } catch (Exception ignored) {}
+   }
+
+   public final void clearSlot(int slot) {
+      try {
+         RecordStore store = RecordStore.openRecordStore(APP_NAME, false);
+         for (int idx = 0; idx < RECORD_SIZE; ++idx) {
+            recordBuffer[idx] = 0;
+         }
+         store.setRecord(recordIds[slot], recordBuffer, 0, RECORD_SIZE);
+         store.closeRecordStore();
+      } catch (Exception ignored) {}
+
+      // After clearing, the slot's type and money read back as 0.
+      this.slotTypes[slot] = recordBuffer[0];
+      this.slotValues[slot] = this.readInt(recordBuffer, 2);
+   }
+
+   public final void startApp() {
+      this.game.start();
+      this.showScreen(this.game);
+   }
+
+   public final void destroyApp(boolean unconditional) {
+      super.destroyApp(unconditional);
+   }
+
+   public final void restoreState(byte[] buffer) {
+      // Byte fields come back sign-extended, so level, lives and inventory round-trip only within
+      // -128..127.
+      GameEngine.level = buffer[1];
+      GameEngine.currentSlot = buffer[6];
+      GameEngine.money = this.readInt(buffer, 2);
+      GameEngine.inventory[0] = buffer[7];
+      GameEngine.inventory[1] = buffer[8];
+      GameEngine.inventory[2] = buffer[9];
+      GameEngine.score = this.readInt(buffer, 10);
+      GameEngine.lives = buffer[14];
+      GameEngine.checkpointX = this.readInt(buffer, 15);
+      GameEngine.checkpointY = this.readInt(buffer, 19);
+      // The level is loaded only after every field is restored.
+      this.game.loadLevel(GameEngine.level);
+   }
+}
