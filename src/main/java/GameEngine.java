@@ -643,24 +643,24 @@ public final class GameEngine extends ResourceLoader {
             for(int i = maxActors - 1; i >= 0; i--) {
                if(actors[i].type != -1) {
                   if(worldIndex == 11 && actors[i].type == 1) {
-                     if(actors[i].ticks > 140) {
+                     if(actors[i].fallCount > 140) {
                         actors[i].type = -1;
                         continue;
                      }
-                     actors[i].ticks ++;
-                     if(actors[i].ticks == 1) {
+                     actors[i].fallCount ++;
+                     if(actors[i].fallCount == 1) {
                         actors[i].setAction(8);
-                        actors[i].animOnce = 1;
-                     } else if(actors[i].ticks == 137) {
+                        actors[i].state = 1;
+                     } else if(actors[i].fallCount == 137) {
                         actors[i].setAction(9);
-                        actors[i].animOnce = 1;
+                        actors[i].state = 1;
                      }
                   }
                   if(projectileActive && actors[i].action != 7 && playerAction != 17) {
                      checkProjectileHit(i);
                   }
                   actors[i].update();
-                  actors[i].updateShot();
+                  actors[i].advanceFrame();
                }
             }
          }
@@ -689,7 +689,7 @@ public final class GameEngine extends ResourceLoader {
             return;
          case 113:
             ((GameMIDlet)midlet).stopSound();
-            midlet.loadGame(menuIndex);
+            midlet.loadSlot(menuIndex);
             needsRedraw = true;
             return;
          case 114:
@@ -1062,7 +1062,7 @@ public final class GameEngine extends ResourceLoader {
          break;
 
       case 4:
-         midlet.loadSaves();
+         midlet.loadRecords();
          break;
 
       case 5:
@@ -1073,7 +1073,7 @@ public final class GameEngine extends ResourceLoader {
          iconHeight = sprites[14].height;
          actorWidth = sprites[6].width;
          actorHeight = sprites[6].height;
-         actorOffsetX = sprites[6].offsetX;
+         actorOffsetX = sprites[6].x;
          trailX = new byte[3];
          trailY = new byte[3];
          slotKind = new byte[3];
@@ -1118,7 +1118,7 @@ public final class GameEngine extends ResourceLoader {
             actors[i] = new Sprite(this);
          }
          System.gc();
-         actors[0].loadSharedData();
+         actors[0].init();
          break;
       default:
          break;
@@ -1301,7 +1301,7 @@ public final class GameEngine extends ResourceLoader {
       // World 11 always puts an inactive kind-15 actor in slot 0 at column 9, row 10.
       if(worldIndex == 11) {
          spawnActor(9, 10, 15, 0);
-         actors[0].active = false;
+         actors[0].facingRight = false;
       }
       slotLocked[startIndex] = false;
    }
@@ -1502,7 +1502,7 @@ public final class GameEngine extends ResourceLoader {
       }
       selectedItem = menuIndex;
       ((GameMIDlet)midlet).playSound(0, new Integer(0));
-      if(midlet.slotLevels[menuIndex] != 0) {
+      if(midlet.slotTypes[menuIndex] != 0) {
          state = 9;
       } else {
          selectedSlot = menuIndex;
@@ -1526,10 +1526,10 @@ public final class GameEngine extends ResourceLoader {
             stepA = 0;
             stepB = 0;
             spawnActor(9, 10, 15, 0);
-            actors[0].active = false;
+            actors[0].facingRight = false;
          } else {
             menuIndex = worldIndex;
-            midlet.saveGame(selectedSlot, elapsedTime);
+            midlet.saveSlot(selectedSlot, elapsedTime);
             state = 3;
          }
       } else if(i == 8 || i == 31) {
@@ -2078,7 +2078,7 @@ public final class GameEngine extends ResourceLoader {
       graphics.setClip(0, hudHeight, screenWidth, screenHeight - hudHeight);
       for(int i = maxActors - 1; i >= 0; i--) {
          if(actors[i].type != -1) {
-            actors[i].draw(graphics, i, actors[i].facing, scrollX, scrollY);
+            actors[i].draw(graphics, i, actors[i].jumpState, scrollX, scrollY);
          }
       }
       drawPlayer(graphics, cursorIndex, scrollX, scrollY);
@@ -2239,29 +2239,29 @@ public final class GameEngine extends ResourceLoader {
          spawnDelay = 0;
       }
 
-      actors[slot].xFixed = tileX * 30 + 15 << 8;
+      actors[slot].x = tileX * 30 + 15 << 8;
       actors[slot].row = row;
-      actors[slot].velocityY = 0;
-      actors[slot].velocityX = 0;
-      actors[slot].hp = Sprite.jumpHeights[actors[slot].type];
-      actors[slot].active = true;
-      // In world 11, actors to the right of the player start inactive.
-      if(worldIndex == 11 && playerXFixed < actors[slot].xFixed) {
-         actors[slot].active = false;
+      actors[slot].subPos = 0;
+      actors[slot].speed = 0;
+      actors[slot].health = Sprite.jumpHeights[actors[slot].type];
+      actors[slot].facingRight = true;
+      // In world 11, actors to the right of the player face left, towards it.
+      if(worldIndex == 11 && playerXFixed < actors[slot].x) {
+         actors[slot].facingRight = false;
       }
-      actors[slot].alerted = false;
-      actors[slot].shotTimer = 0;
-      actors[slot].ticks = 0;
-      actors[slot].attackTimer = 0;
-      actors[slot].turnTimer = 0;
-      actors[slot].ticks = 0;
-      actors[slot].homeX = actors[slot].xFixed;
+      actors[slot].done = false;
+      actors[slot].throwCount = 0;
+      actors[slot].fallCount = 0;
+      actors[slot].timer = 0;
+      actors[slot].phase = 0;
+      actors[slot].fallCount = 0;
+      actors[slot].routeIndex = actors[slot].x;
       if(actors[slot].type == 3) {
-         actors[slot].homeX = 0;
+         actors[slot].routeIndex = 0;
       }
       actors[slot].setAction(0);
-      actors[slot].animOnce = 1;
-      actors[slot].facing = 1;
+      actors[slot].state = 1;
+      actors[slot].jumpState = 1;
    }
 
    /**
@@ -2353,22 +2353,22 @@ public final class GameEngine extends ResourceLoader {
          return;
       }
       final int x = actors[i].getX();
-      final int y = actors[i].getY();
+      final int y = actors[i].getPixelY();
       final byte boxW = Sprite.boxWidth;
       final byte boxH = Sprite.boxHeight;
       // Only actors fully on screen can be hit, and a hit takes 99 hp.
       if(x - (boxW >> 1) + scrollX >= 0 && x + (boxW >> 1) + scrollX <= screenWidth && y - boxH + scrollY >= 0 && y + scrollY <= screenHeight) {
          if(rectsOverlap(x - (boxW >> 1), y - boxH, boxW, boxH, (projectileX >> 8) - 3, (projectileY >> 8) - 3, 6, 6)) {
-            actors[i].hp -= 99;
+            actors[i].health -= 99;
             spawnEffect(x, y - (boxH >> 1), true);
             projectileActive = false;
-            if(actors[i].hp <= 0 && actors[i].action != 7) {
+            if(actors[i].health <= 0 && actors[i].action != 7) {
                killActor(actors[i], i);
                return;
             }
             if(actors[i].action != 2)  {
                actors[i].setAction(6);
-               actors[i].stunTimer = 0;
+               actors[i].counter = 0;
             }
          }
       }
@@ -2382,10 +2382,10 @@ public final class GameEngine extends ResourceLoader {
       }
       for(int i = maxActors - 1; i >= 0; i --) {
          final Sprite actor = actors[i];
-         if(actor.type != -1 && actor.shotActive) {
-            int shotX = (actor.shotXFixed >> 8) - 3;
-            int shotH = actor.shotThin ? 1 : 6;
-            int shotY = actor.shotY - (shotH >> 1);
+         if(actor.type != -1 && actor.flying) {
+            int shotX = (actor.hitX >> 8) - 3;
+            int shotH = actor.flyingShot ? 1 : 6;
+            int shotY = actor.hitY - (shotH >> 1);
             // The player's hit box is 10 x 22 px starting 5 px right of x. Thin shots are 1 px
             // tall, and damage depends on the actor type.
             if(rectsOverlap(x + 5, y - 22, 10, 22, shotX, shotY, 6, shotH)) {
@@ -2397,8 +2397,8 @@ public final class GameEngine extends ResourceLoader {
                   setPlayerAction(16);
                }
                hitCooldown = 0;
-               spawnEffect(shotX, shotY, actor.shotThin);
-               actor.shotActive = false;
+               spawnEffect(shotX, shotY, actor.flyingShot);
+               actor.flying = false;
             }
          }
       }
@@ -2545,7 +2545,7 @@ public final class GameEngine extends ResourceLoader {
          menuIndex = unlockedLevels - 1;
          openShop(true);
          if(worldIndex != 11) {
-            midlet.saveGame(selectedSlot, elapsedTime);
+            midlet.saveSlot(selectedSlot, elapsedTime);
          }
       }
       // After the chain at id 150 (ids 150..152), state 24 starts with the player at x 480 on row
@@ -2633,10 +2633,10 @@ public final class GameEngine extends ResourceLoader {
    public final int drawSaveSlotItem(Graphics graphics, int i, int y, boolean selected)
    {
       int pixelY;
-      if(midlet.slotLevels[i] == 0) {
+      if(midlet.slotTypes[i] == 0) {
          pixelY = drawMenuItemAligned(graphics, (new StringBuffer()).append(String.valueOf(i + 1)).append(getString(19)).toString(), centerX, y, 17, selected, 16777141);
       } else {
-         Object args[] = {new Integer(i + 1), new String(formatTime(midlet.slotTimes[i]))};
+         Object args[] = {new Integer(i + 1), new String(formatTime(midlet.slotValues[i]))};
          pixelY = drawMenuItem(graphics, formatString(getString(20), args), centerX, y, selected, 16777141);
       }
       return pixelY;
@@ -2863,7 +2863,7 @@ public final class GameEngine extends ResourceLoader {
       this.menuMode = i;
       menuIndex = 0;
       if(i == 4 || i == 6 || i == 11) {
-         midlet.refreshSlots();
+         midlet.loadRecords();
       }
    }
 
@@ -3006,7 +3006,7 @@ public final class GameEngine extends ResourceLoader {
    public final void handleLoadMenuKey(int i)
    {
       if(handleMenuNavigation(i, 0, 2, 1)) {
-         if(midlet.slotLevels[menuIndex] == 0) {
+         if(midlet.slotTypes[menuIndex] == 0) {
             return;
          }
          nextState = 113;
@@ -3084,7 +3084,7 @@ public final class GameEngine extends ResourceLoader {
                startNewGame();
                return;
             }
-            midlet.deleteSave(selectedItem);
+            midlet.clearSlot(selectedItem);
             selectedItem = -1;
             setMenuMode(6);
          }
@@ -3100,7 +3100,7 @@ public final class GameEngine extends ResourceLoader {
    public final void handleDeleteSlotKey(int i)
    {
       if(handleMenuNavigation(i, 0, 2, 2)) {
-         if(midlet.slotLevels[menuIndex] == 0) {
+         if(midlet.slotTypes[menuIndex] == 0) {
             return;
          }
          selectedItem = menuIndex;
@@ -3115,7 +3115,7 @@ public final class GameEngine extends ResourceLoader {
    public final void handleNewGameSlotKey(int i)
    {
       if(handleMenuNavigation(i, 0, 2, 1)) {
-         if(midlet.slotLevels[menuIndex] == 0) {
+         if(midlet.slotTypes[menuIndex] == 0) {
             selectedSlot = menuIndex;
             startNewGame();
             return;
@@ -3491,7 +3491,7 @@ public final class GameEngine extends ResourceLoader {
       }
       for(int i1 = maxActors - 1; i1 >= 0; i1--) {
          actors[i1].type = -1;
-         actors[i1].shotActive = false;
+         actors[i1].flying = false;
       }
       for(int i1 = 11; i1 >= 0; i1--) {
          debrisKind[i1] = -1;
@@ -3826,7 +3826,7 @@ public final class GameEngine extends ResourceLoader {
                int flashY = drawY;
                if(animFrame >= 6) {
                   graphics.setColor(-65536);
-                  graphics.drawRect(flashX + sprites[18].offsetX - 1, flashY + sprites[18].offsetY - 1, sprites[18].width + 2, sprites[18].height + 2);
+                  graphics.drawRect(flashX + sprites[18].x - 1, flashY + sprites[18].y - 1, sprites[18].width + 2, sprites[18].height + 2);
                }
                sprites[18].draw(graphics, flashX, flashY, 0);
             }
@@ -3910,7 +3910,7 @@ public final class GameEngine extends ResourceLoader {
    public static final void loadAnimations(int resIndex) {
       final byte frames[] = new byte[4];
       try {
-         final InputStream in = openResource(resIndex);
+         final InputStream in = openStream(resIndex);
          for(int i = 0; i < 23; i++) {
             final byte count = (byte)in.read();
             final byte duration = (byte)in.read();
@@ -4478,7 +4478,7 @@ public final class GameEngine extends ResourceLoader {
                   menuIndex = unlockedLevels - 1;
                   openShop(true);
                   if(worldIndex != 11)
-                     midlet.saveGame(selectedSlot, elapsedTime);
+                     midlet.saveSlot(selectedSlot, elapsedTime);
                }
                l--;
                continue;
@@ -4686,15 +4686,15 @@ public final class GameEngine extends ResourceLoader {
       for(int i1 = maxActors - 1; i1 >= 0; i1--) {
          if(actors[i1].type != -1 && actors[i1].action != 7) {
             int i = actors[i1].getX() - (Sprite.boxWidth >> 1);
-            int j = actors[i1].getY();
+            int j = actors[i1].getPixelY();
             byte boxW = Sprite.boxWidth;
             byte boxH = Sprite.boxHeight;
             if(Math.abs(i - playerX()) <= 45 && Math.abs(j - playerY()) <= 20
                   && rectsOverlap(i, j - Sprite.boxHeight, boxW, boxH, (playerXFixed >> 8) + (facingRight ? 0 : -23), playerY() - 22, 23, 20)) {
-               actors[i1].hp -= weaponLevels[playerAction - 8];
+               actors[i1].health -= weaponLevels[playerAction - 8];
                // Knocks the actor back 6 px when it is closer than 12 px; type 3 is never moved.
                if(actors[i1].type != 3 && Math.abs(actors[i1].getX() - playerX()) < 12) {
-                  actors[i1].xFixed += facingRight ? 1536 : -1536;
+                  actors[i1].x += facingRight ? 1536 : -1536;
                }
                // Each kill adds 2 to hitCount, up to 12. At 12, the next hit starts an explosion:
                // action 9 plays, hitCount resets, and every actor hit in this swing dies.
@@ -4706,9 +4706,9 @@ public final class GameEngine extends ResourceLoader {
                }
                if(exploded)  {
                   hitCount = 0;
-                  actors[i1].hp = 0;
+                  actors[i1].health = 0;
                }
-               if(actors[i1].hp <= 0)  {
+               if(actors[i1].health <= 0)  {
                   if(!exploded) {
                      hitCount += 2;
                   }
@@ -4717,9 +4717,9 @@ public final class GameEngine extends ResourceLoader {
                   }
                   killActor(actors[i1], i1);
                } else if(actors[i1].action != 2 && actors[i1].action != 8 && actors[i1].action != 9) {
-                  actors[i1].animOnce = 1;
+                  actors[i1].state = 1;
                   actors[i1].setAction(6);
-                  actors[i1].stunTimer = 0;
+                  actors[i1].counter = 0;
                }
             }
          }
@@ -4737,8 +4737,8 @@ public final class GameEngine extends ResourceLoader {
       spawnBits[k] &= ~(1 << i + currentLevel * 10 - (k << 5));
       needsRedraw = true;
       actor.setAction(7);
-      actor.animOnce = 1;
-      int baseY = actor.getY() - (Sprite.boxHeight >> 1);
+      actor.state = 1;
+      int baseY = actor.getPixelY() - (Sprite.boxHeight >> 1);
       int baseX = actor.getX();
       // Drops: type 0 gives one coin (kind 16), type 1 one double coin (kind 17), type 2 two
       // double coins 6 px apart, and other types nothing.

@@ -121,11 +121,11 @@ public final class Sprite {
    public final int findFloor(boolean forceCheck) {
       int column = (this.x >> 8) / 30;
       int spare=0;
-      int platWidth = GameEngine.platformWidth;
+      int platWidth = GameEngine.actorWidth;
       int found = 0;
       int floorY;
       for (floorY = this.row; floorY <= 12; ++floorY) {
-         if ((GameEngine.floorMasks[column] & 1 << floorY) > 0) {
+         if ((GameEngine.rowSolidBits[column] & 1 << floorY) > 0) {
             floorY *= 20;
             found = 1;
             break;
@@ -142,9 +142,9 @@ public final class Sprite {
       for (int idx = 0; idx < 50; ++idx) {
          // Only platforms within 4 px horizontally and strictly between the sprite's row top and
          // the floor count. Each match lowers floorY, so the highest such platform wins.
-         if (game.platformTypes[idx] != -1 && game.platformX[idx] <= px + 4 && game.platformX[idx] + platWidth >= px - 4 &&
-                 game.platformY[idx] < floorY && game.platformY[idx] > this.row * 20) {
-            floorY = game.platformY[idx];
+         if (game.actorType[idx] != -1 && game.actorX[idx] <= px + 4 && game.actorX[idx] + platWidth >= px - 4 &&
+                 game.actorY[idx] < floorY && game.actorY[idx] > this.row * 20) {
+            floorY = game.actorY[idx];
          }
       }
 
@@ -156,8 +156,8 @@ public final class Sprite {
     * box. That box is boxWidth wide and centred, and boxHeight - 1 tall above the feet.
     */
    public final boolean isBlocked() {
-      int platWidth = GameEngine.platformWidth;
-      int platHeight = GameEngine.platformHeight;
+      int platWidth = GameEngine.actorWidth;
+      int platHeight = GameEngine.actorHeight;
       int found = 0;
       int cx = this.getX();
       int py = this.getPixelY();
@@ -165,8 +165,8 @@ public final class Sprite {
       byte bh = boxHeight;
 
       for (int idx = 49; idx >= 0; --idx) {
-         if (game.platformTypes[idx] >= 0 && Math.abs(game.platformX[idx] - cx) <= 30 &&
-                 game.platformY[idx] == py - 20 && game.intersects(game.platformX[idx], game.platformY[idx], platWidth, platHeight,
+         if (game.actorType[idx] >= 0 && Math.abs(game.actorX[idx] - cx) <= 30 &&
+                 game.actorY[idx] == py - 20 && game.rectsOverlap(game.actorX[idx], game.actorY[idx], platWidth, platHeight,
                  cx - (bw >> 1), py - bh, bw, bh - 1)) {
             return true;
          }
@@ -241,23 +241,23 @@ public final class Sprite {
          int hy = this.hitY;
          // 1440 is 48 columns of 30 px and 240 is 12 rows of 20 px.
          if (this.hitX < 0 || this.hitY < 0 || hy > 240 || hx > 1440) {
-            game.projectileHit(hx, hy, this.flyingShot);
+            game.spawnEffect(hx, hy, this.flyingShot);
             this.flying = false;
          }
 
          if (!game.isPassable(hx / 30, hy / 20)) {
-            game.projectileHit(hx, hy, this.flyingShot);
+            game.spawnEffect(hx, hy, this.flyingShot);
             this.flying = false;
          }
       }
 
-      stage = game.bossStage;
+      stage = game.spawnDelay;
       if (this.action == 7) {
-         if (this.state == 2 && this.type == 3 && game.isEventPending(31 + stage + 1)) {
-            game.messageId = GameEngine.eventMessages[31 + stage + 1];
-            game.showMessage = true;
-            game.playMusic(GameEngine.eventMusic[31 + stage + 1]);
-            game.markEvent(31 + stage + 1);
+         if (this.state == 2 && this.type == 3 && game.isMessageTriggerSet(31 + stage + 1)) {
+            game.messageTimer = GameEngine.messageDurations[31 + stage + 1];
+            game.messageVisible = true;
+            game.startMessage(GameEngine.messageIds[31 + stage + 1]);
+            game.clearMessageTrigger(31 + stage + 1);
          }
       } else if (this.action == 6 && this.fallCount == 0) {
          ++this.counter;
@@ -272,12 +272,12 @@ public final class Sprite {
          int col;
          // Beyond 150 px horizontally or 160 px vertically from the player the sprite freezes. Row
          // -11, set when the boss hides, is exempt.
-         if (this.row != -11 && (Math.abs(game.getPlayerX() - this.getX()) > 150 || Math.abs(game.getPlayerY() - this.getPixelY()) > 160)) {
+         if (this.row != -11 && (Math.abs(game.playerX() - this.getX()) > 150 || Math.abs(game.playerY() - this.getPixelY()) > 160)) {
             this.speed = 0;
          } else {
             this.updateMove();
-            int dx = game.getPlayerX() - this.getX();
-            int dy = game.getPlayerY() - this.getPixelY();
+            int dx = game.playerX() - this.getX();
+            int dy = game.playerY() - this.getPixelY();
             int flag = 0;
             // Type 3 follows this pattern only in stages 0 and 1. In stage 2 it uses the ordinary
             // enemy logic below.
@@ -332,8 +332,8 @@ public final class Sprite {
                         this.jumpState = 1;
                         // Places the sprite at the centre of a spawn column: column 4 gives 4 * 30
                         // + 15 = 135 px, or 34560 in 8.8.
-                        this.x = (GameEngine.spawnColumns[routeTable[stage][this.routeIndex]] * 30 + 15) << 8;
-                        this.row = GameEngine.spawnRows[routeTable[stage][this.routeIndex]] + 1;
+                        this.x = (GameEngine.portalRows[routeTable[stage][this.routeIndex]] * 30 + 15) << 8;
+                        this.row = GameEngine.portalCols[routeTable[stage][this.routeIndex]] + 1;
                         this.throwCount = 0;
                         this.setAction(8);
                         this.state = 1;
@@ -346,13 +346,13 @@ public final class Sprite {
                }
 
                // Health at or below the stage threshold advances the stage: 186 moves to stage 1
-               // and 114 to stage 2. The message and music are indexed 31 + stage.
+               // and 114 to stage 2. The conversation is indexed 31 + stage.
                if (this.health <= distanceLimit[stage] && this.action != 9 && this.action != 8) {
                   ++stage;
-                  game.bossStage = stage;
-                  game.messageId = GameEngine.eventMessages[31 + stage];
-                  game.showMessage = true;
-                  game.playMusic(GameEngine.eventMusic[31 + stage]);
+                  game.spawnDelay = stage;
+                  game.messageTimer = GameEngine.messageDurations[31 + stage];
+                  game.messageVisible = true;
+                  game.startMessage(GameEngine.messageIds[31 + stage]);
                   if (stage == 2) {
                      // From stage 2, routeIndex holds the fixed-point x the patrol is measured
                      // from.
@@ -502,11 +502,11 @@ public final class Sprite {
     */
    public final void draw(Graphics gc, int cameraX, int transform, int worldOffsetX, int worldOffsetY) {
       gc.setClip(0, clipY, GameEngine.screenWidth, GameEngine.screenHeight - clipY);
-      GameEngine.cameraOffsetX = worldOffsetX;
-      GameEngine.cameraOffsetY = worldOffsetY;
-      int px = this.getX() + GameEngine.cameraOffsetX;
-      int py = this.getPixelY() + GameEngine.cameraOffsetY;
-      ImageFrame[] frames = GameEngine.enemyFrames[this.type];
+      GameEngine.scrollX = worldOffsetX;
+      GameEngine.scrollY = worldOffsetY;
+      int px = this.getX() + GameEngine.scrollX;
+      int py = this.getPixelY() + GameEngine.scrollY;
+      ImageFrame[] frames = GameEngine.levelSprites[this.type];
       byte frameNo = frameData[this.type * 12 * 5 + this.action * 5 + this.frame];
       int flip = 0;
       ImageFrame effect;
@@ -522,7 +522,7 @@ public final class Sprite {
       }
       if (this.drawFlag) {
          this.drawFlag = false;
-         effect = GameEngine.effectFrames[15];
+         effect = GameEngine.sprites[15];
          effectW = effect.width;
          // The effect draws 1, 2 or 3 copies. Two copies are shifted half a width right, so they
          // sit at px + w/2 - w and px + w/2. Case 3 falls through and draws at px + w, px - w and
@@ -546,9 +546,9 @@ public final class Sprite {
          }
       }
       if (this.flying) {
-         effect = this.flyingShot ? GameEngine.projectileFrames[2] : GameEngine.projectileFrames[1];
+         effect = this.flyingShot ? GameEngine.effectSprites[2] : GameEngine.effectSprites[1];
          // A negative speed mirrors the projectile.
-         effect.draw(gc, (this.hitX >> 8) + GameEngine.cameraOffsetX, this.hitY + GameEngine.cameraOffsetY, this.speed >= 0 ? 0 : 2);
+         effect.draw(gc, (this.hitX >> 8) + GameEngine.scrollX, this.hitY + GameEngine.scrollY, this.speed >= 0 ? 0 : 2);
       }
    }
 
@@ -574,12 +574,12 @@ public final class Sprite {
          return;
       }
 
-      if (game.playerState == 17) {
+      if (game.playerAction == 17) {
          return;
       }
 
       this.facingRight = false;
-      if (game.getPlayerX() - this.getX() > 0) {
+      if (game.playerX() - this.getX() > 0) {
          this.facingRight = true;
       }
 
@@ -610,20 +610,20 @@ public final class Sprite {
          // The player box is 10 x 22 px above the feet. The strike box is offsetX (20) wide and
          // hitHeight (13) tall, starting offsetY (17) above the feet and extending in the facing
          // direction. Player states 11-13 are not hit.
-         if (game.intersects(game.getPlayerX() - (short) 5, game.getPlayerY() - (short) 22, (short) 10, (short) 22,
+         if (game.rectsOverlap(game.playerX() - (short) 5, game.playerY() - (short) 22, (short) 10, (short) 22,
                  this.getX() - (this.facingRight ? 0 : offsetX), this.getPixelY() - offsetY, offsetX, hitHeight) &&
-                 (game.playerState < 11 || game.playerState > 13)) {
+                 (game.playerAction < 11 || game.playerAction > 13)) {
             // Invulnerable or shielded players take no damage but still register the hit.
-            if (!GameEngine.invulnerable && !GameEngine.shielded) {
-               game.playerHealth -= damage[this.type];
+            if (!GameEngine.invulnerable && !GameEngine.hasSavedGame) {
+               game.health -= damage[this.type];
             }
 
-            if (!GameEngine.effectsDisabled) {
-               game.playEffect(16);
+            if (!GameEngine.dragging) {
+               game.setPlayerAction(16);
             }
 
-            game.playerHitCounter = 0;
-            GameEngine.playerHit = true;
+            game.hitCooldown = 0;
+            GameEngine.needsRedraw = true;
          }
       }
 
@@ -632,7 +632,7 @@ public final class Sprite {
    public final void throwItem() {
       --this.timer;
       if (this.timer < 0) {
-         if (game.bossStage == 1) {
+         if (game.spawnDelay == 1) {
             this.setAction(10);
             this.state = 1;
          } else {
@@ -643,7 +643,7 @@ public final class Sprite {
          // 1792 is 7 px ahead in 8.8.
          this.hitX = this.x + (this.facingRight ? 1792 : -1792);
          this.flying = true;
-         if (this.type == 3 && game.bossStage == 1) {
+         if (this.type == 3 && game.spawnDelay == 1) {
             this.hitY = this.getPixelY() - 20;
             this.flyingShot = true;
             // 1536 is 6 px/tick. velY 560 is about 2.2 px/tick and grows under gravity.

@@ -4,8 +4,8 @@ public class ZorroMIDlet extends GameMIDlet {
    private static final String APP_NAME = "Zorro";
    private static final int SAVE_SLOTS = 3;
    /**
-    * Record layout: type at 0, level at 1, money at 2-5, slot at 6, inventory at 7-9, score at
-    * 10-13, lives at 14, checkpointX at 15-18 and checkpointY at 19-22, which is 23 bytes.
+    * Record layout: type at 0, world at 1, play time at 2-5, slot at 6, weapon levels at 7-9, score
+    * at 10-13, shop progress at 14, message flags at 15-18 and 19-22, which is 23 bytes.
     */
    private static final int RECORD_SIZE = 23;
    public static boolean loaded = false;
@@ -29,10 +29,10 @@ public class ZorroMIDlet extends GameMIDlet {
       this.slotValues = new int[SAVE_SLOTS];
 
       this.game = new GameEngine(this);
-      GameEngine.startupValue = 99;
+      GameEngine.state = 99;
       String cheat;
       if ((cheat = this.getAppProperty("Cheat-Mode")) != null) {
-         GameEngine.cheatMode = cheat.equals("true");
+         GameEngine.cheatsEnabled = cheat.equals("true");
       }
    }
 
@@ -45,7 +45,7 @@ public class ZorroMIDlet extends GameMIDlet {
             for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
                store.getRecord(recordIds[slot], recordBuffer, 0);
                this.slotTypes[slot] = recordBuffer[0];
-               // slotValues caches the money field at bytes 2-5.
+               // slotValues caches the play time at bytes 2-5.
                this.slotValues[slot] = this.readInt(recordBuffer, 2);
             }
             store.closeRecordStore();
@@ -107,18 +107,18 @@ public class ZorroMIDlet extends GameMIDlet {
       } catch (Exception ignored) {}
    }
 
-   public final void saveSlot(int slot, int money) {
+   public final void saveSlot(int slot, int time) {
       recordBuffer[0] = 1;
-      recordBuffer[1] = (byte) GameEngine.level;
-      this.writeInt(money, recordBuffer, 2);
+      recordBuffer[1] = (byte) GameEngine.worldIndex;
+      this.writeInt(time, recordBuffer, 2);
       recordBuffer[6] = (byte) slot;
-      recordBuffer[7] = GameEngine.inventory[0];
-      recordBuffer[8] = GameEngine.inventory[1];
-      recordBuffer[9] = GameEngine.inventory[2];
+      recordBuffer[7] = GameEngine.weaponLevels[0];
+      recordBuffer[8] = GameEngine.weaponLevels[1];
+      recordBuffer[9] = GameEngine.weaponLevels[2];
       this.writeInt(GameEngine.score, recordBuffer, 10);
-      recordBuffer[14] = (byte) GameEngine.lives;
-      this.writeInt(GameEngine.checkpointX, recordBuffer, 15);
-      this.writeInt(GameEngine.checkpointY, recordBuffer, 19);
+      recordBuffer[14] = (byte) GameEngine.unlockedLevels;
+      this.writeInt(GameEngine.achievedLow, recordBuffer, 15);
+      this.writeInt(GameEngine.achievedHigh, recordBuffer, 19);
 
       try {
          RecordStore store;
@@ -150,7 +150,7 @@ public class ZorroMIDlet extends GameMIDlet {
          store.closeRecordStore();
       } catch (Exception ignored) {}
 
-      // After clearing, the slot's type and money read back as 0.
+      // After clearing, the slot's type and play time read back as 0.
       this.slotTypes[slot] = recordBuffer[0];
       this.slotValues[slot] = this.readInt(recordBuffer, 2);
    }
@@ -165,19 +165,19 @@ public class ZorroMIDlet extends GameMIDlet {
    }
 
    public final void restoreState(byte[] buffer) {
-      // Byte fields come back sign-extended, so level, lives and inventory round-trip only within
-      // -128..127.
-      GameEngine.level = buffer[1];
-      GameEngine.currentSlot = buffer[6];
-      GameEngine.money = this.readInt(buffer, 2);
-      GameEngine.inventory[0] = buffer[7];
-      GameEngine.inventory[1] = buffer[8];
-      GameEngine.inventory[2] = buffer[9];
+      // Byte fields come back sign-extended, so world, shop progress and weapon levels round-trip
+      // only within -128..127.
+      GameEngine.worldIndex = buffer[1];
+      GameEngine.selectedSlot = buffer[6];
+      GameEngine.elapsedTime = this.readInt(buffer, 2);
+      GameEngine.weaponLevels[0] = buffer[7];
+      GameEngine.weaponLevels[1] = buffer[8];
+      GameEngine.weaponLevels[2] = buffer[9];
       GameEngine.score = this.readInt(buffer, 10);
-      GameEngine.lives = buffer[14];
-      GameEngine.checkpointX = this.readInt(buffer, 15);
-      GameEngine.checkpointY = this.readInt(buffer, 19);
-      // The level is loaded only after every field is restored.
-      this.game.loadLevel(GameEngine.level);
+      GameEngine.unlockedLevels = buffer[14];
+      GameEngine.achievedLow = this.readInt(buffer, 15);
+      GameEngine.achievedHigh = this.readInt(buffer, 19);
+      // The world is loaded only after every field is restored.
+      this.game.startWorld(GameEngine.worldIndex);
    }
 }
