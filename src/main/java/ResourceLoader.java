@@ -153,12 +153,12 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
    }
 
    /**
-    * keysReleased stays: it is read later in the same step.
+    * Forgets the held keys, so a held key acts once. A press since the last updateKeys still
+    * counts, and keysReleased stays: it is read later in the same step.
     */
    public final synchronized void resetKeys() {
       this.keysHeld = 0;
       this.keysDown = 0;
-      this.keysPressedSince = 0;
    }
 
    public final boolean anyKeyPressed() {
