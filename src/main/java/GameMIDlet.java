@@ -18,8 +18,10 @@ public abstract class GameMIDlet extends MIDlet {
    private final Hashtable soundTypes = new Hashtable();
    private Player player;
    private boolean soundOn = true;
+   private Displayable screen;
 
    public final void showScreen(Displayable screen) {
+      this.screen = screen;
       Display.getDisplay(this).setCurrent(screen);
    }
 
@@ -72,7 +74,13 @@ public abstract class GameMIDlet extends MIDlet {
       this.stopSound();
    }
 
+   /**
+    * Also ends the game loop of the screen that showScreen made current.
+    */
    public void destroyApp(boolean unconditional) {
       this.stopSound();
+      if (this.screen instanceof ResourceLoader) {
+         ((ResourceLoader) this.screen).running = false;
+      }
    }
 }
