@@ -40,6 +40,8 @@ final class Game {
    Game() {
       ZorroMIDlet.loaded = false;
       GameEngine.cheatsEnabled = false;
+      GameEngine.invulnerable = false;
+      GameEngine.timeFrozen = true;
       this.midlet = new ZorroMIDlet();
       this.engine = this.midlet.game;
    }
@@ -66,6 +68,14 @@ final class Game {
     */
    void key(int code) {
       this.hold(code, 1);
+   }
+
+   /**
+    * Press and one tick; the key stays down until released.
+    */
+   void press(int code) {
+      this.engine.keyPressed(code);
+      this.tick();
    }
 
    void hold(int code, int ticks) {
@@ -114,6 +124,18 @@ final class Game {
       this.key(FIRE);
       this.tick();
       return this;
+   }
+
+   /**
+    * The first live actor of that type in the section.
+    */
+   Sprite actor(int type) {
+      for (int i = 0; i < GameEngine.maxActors; ++i) {
+         if (GameEngine.actors[i].type == type) {
+            return GameEngine.actors[i];
+         }
+      }
+      return null;
    }
 
    /**
