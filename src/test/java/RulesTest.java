@@ -147,4 +147,29 @@ public class RulesTest {
       assertEquals(40, frames[9].height);
       ResourceLoader.openPack(null);
    }
+
+   @Test
+   public void everyWorldMapStartsOnItsFloorAndEnds() {
+      Game game = new Game().play();
+      GameEngine e = game.engine;
+      for (int world = 1; world <= 10; ++world) {
+         e.startWorld(world);
+         game.tick();
+         assertEquals(0, GameEngine.state);
+         assertEquals(200, e.playerY());
+         for (int section = 1; section < GameEngine.levelSectionCount; ++section) {
+            e.changeSection(5);
+         }
+         game.stand(44, true);
+         game.tick();
+         while (e.messageActive) {
+            game.key(Game.FIRE);
+         }
+         game.tick();
+         assertEquals(11, GameEngine.state);
+         assertEquals(world + 1, GameEngine.worldIndex);
+      }
+      e.startWorld(11);
+      assertEquals("world 11's floor top is row 10", 3 << 10, GameEngine.rowSolidBits[9]);
+   }
 }
