@@ -18,7 +18,6 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
    private static String pack;
    private static String[] strings;
 
-   protected MIDlet midlet;
    private Thread thread;
    /**
     * Cleared when the MIDlet is destroyed, which ends the loop.
@@ -39,7 +38,6 @@ public abstract class ResourceLoader extends Canvas implements Runnable {
    private int keysReleasedSince;
 
    public ResourceLoader(MIDlet midlet) {
-      this.midlet = midlet;
       // The game draws its own soft-key labels.
       this.setFullScreenMode(true);
       this.setScreenSize(this.getWidth(), this.getHeight());
