@@ -602,8 +602,9 @@ public final class GameEngine extends ResourceLoader {
          if(accumulator <= 66 && (!invulnerable || !timeFrozen)) {
             break;
          }
-         // elapsedTime collects frame time; it is passed to saveGame and shown through formatTime.
-         elapsedTime += accumulator;
+         // elapsedTime collects the whole steps taken from accumulator; it is passed to saveSlot
+         // and shown through formatTime.
+         elapsedTime += accumulator - accumulator % 66;
          skipWorldDraw = false;
          // Whole steps beyond the first are dropped, so a slow frame runs one update instead of
          // catching up.
@@ -2188,9 +2189,8 @@ public final class GameEngine extends ResourceLoader {
          effectTimers[j] ++;
          if(effectTimers[j] > 2) {
             effectTimers[j] = -1;
-            return;
          }
-         break;
+         j++;
       }
    }
 
@@ -3989,8 +3989,8 @@ public final class GameEngine extends ResourceLoader {
             playerRow = stopY / 20;
             subRowY = stopY % 20;
          }
-         hookX = targetFixedX;
-         hookY = targetFixedY;
+         hookX += hookVelX;
+         hookY += hookVelY;
          // 1280 is 5 px in fixed point.
          if(hookY < targetFixedY || Math.abs(hookX - targetFixedX) < 1280 && Math.abs(hookY - targetFixedY) < 1280) {
             motionState = 3;
@@ -4820,7 +4820,7 @@ public final class GameEngine extends ResourceLoader {
          // within 60 px sideways and 48 px vertically, and keeps moving afterwards.
          if(kind != -1 && (health != 12 || kind != 12)) {
             int distance = Math.abs(x - playerXFixed);
-            if(velocity != 0 || distance <= 15360 && Math.abs((debrisY[j] >> 8) - py) <= 12288) {
+            if(velocity != 0 || distance <= 15360 && Math.abs((debrisY[j] >> 8) - py) <= 48) {
                short step;
                // Farther than 45 px the item moves 12 px per tick. Closer, its speed changes by
                // 200 per tick towards the player.

@@ -125,6 +125,13 @@ public class PlayJobsTest {
       assertEquals(1, GameEngine.comboCount);
       e.loadSection(0, false);
       assertEquals("broken crates stay broken", -1, e.actorType[2]);
+
+      // A coin on the upper floor, 40 px aside but 80 px above, stays where it lies.
+      game.stand(17, true);
+      e.spawnDebris(19 * 30, 100, 16);
+      game.ticks(20);
+      assertEquals(11, e.debrisKind[11]);
+      assertEquals(19 * 30 << 8, e.debrisX[11]);
    }
 
    @Test
@@ -150,12 +157,15 @@ public class PlayJobsTest {
       game.key(Game.UP);
       int top = 200;
       boolean hooked = false;
+      int flying = 0;
       for (int i = 0; i < 60; ++i) {
          game.tick();
          hooked |= e.motionState >= 0;
+         flying += e.motionState == 0 ? 1 : 0;
          top = Math.min(top, e.playerY());
       }
       assertTrue(hooked);
+      assertEquals("the hook flies to its point in six steps", 6, flying);
       assertTrue("the hook swings the player up", top < 180);
       assertTrue("and on past the hook point", e.playerX() > 26 * 30 + 30);
    }
