@@ -10,7 +10,8 @@ public class ZorroMIDlet extends GameMIDlet {
    private static final int RECORD_SIZE = 23;
    public static boolean loaded = false;
    /**
-    * Assumes record ids 1-3 until createRecords replaces them with the ids that addRecord returns.
+    * openStore reads the ids from the store, and createRecords replaces them with the ids that
+    * addRecord returns.
     */
    public static int[] recordIds = {1, 2, 3};
    /**
@@ -40,8 +41,9 @@ public class ZorroMIDlet extends GameMIDlet {
       // Reads only once, and createRecords clears the flag so the next call reads again.
       if (!loaded) {
          loaded = true;
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore(APP_NAME, false);
+            store = RecordStore.openRecordStore(APP_NAME, false);
             for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
                store.getRecord(recordIds[slot], recordBuffer, 0);
                this.slotTypes[slot] = recordBuffer[0];
@@ -49,7 +51,14 @@ public class ZorroMIDlet extends GameMIDlet {
                this.slotValues[slot] = this.readInt(recordBuffer, 2);
             }
             store.closeRecordStore();
-         } catch (Exception ignored) {}
+         } catch (Exception ignored) {
+            // A failed read closes the store and leaves the flag clear, so the next call reads
+            // again.
+            loaded = false;
+            try {
+               store.closeRecordStore();
+            } catch (Exception notOpen) {}
+         }
       }
    }
 
@@ -74,6 +83,11 @@ public class ZorroMIDlet extends GameMIDlet {
    public final void openStore() {
       try {
          this.store = RecordStore.openRecordStore(APP_NAME, true);
+         // createRecords adds the three slots one after another as the last records, so their ids
+         // are the three before the next id, also after a rebuild in an earlier run.
+         for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
+            recordIds[slot] = this.store.getNextRecordID() - SAVE_SLOTS + slot;
+         }
          int count;
          // With fewer than three records, all slots are rebuilt.
          if ((count = this.store.getNumRecords()) < SAVE_SLOTS) {
@@ -90,7 +104,11 @@ public class ZorroMIDlet extends GameMIDlet {
             }
             this.store.closeRecordStore();
          }
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {
+         try {
+            this.store.closeRecordStore();
+         } catch (Exception notOpen) {}
+      }
    }
 
    public final void createRecords() {
@@ -124,20 +142,26 @@ public class ZorroMIDlet extends GameMIDlet {
          RecordStore store;
          (store = RecordStore.openRecordStore(APP_NAME, false)).setRecord(recordIds[slot], recordBuffer, 0, RECORD_SIZE);
          store.closeRecordStore();
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {
+         return;
+      }
 
-      // The cache is refreshed from the buffer whether or not the store write succeeded.
+      // The cache is refreshed from the buffer only once the store write succeeded.
       this.slotTypes[slot] = recordBuffer[0];
       this.slotValues[slot] = this.readInt(recordBuffer, 2);
    }
 
    public final void loadSlot(int slot) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          (store = RecordStore.openRecordStore(APP_NAME, false)).getRecord(recordIds[slot], recordBuffer, 0);
          store.closeRecordStore();
          this.restoreState(recordBuffer);
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception notOpen) {}
+      }
    }
 
    public final void clearSlot(int slot) {
@@ -148,9 +172,11 @@ public class ZorroMIDlet extends GameMIDlet {
          }
          store.setRecord(recordIds[slot], recordBuffer, 0, RECORD_SIZE);
          store.closeRecordStore();
-      } catch (Exception ignored) {}
+      } catch (Exception ignored) {
+         return;
+      }
 
-      // After clearing, the slot's type and play time read back as 0.
+      // Once the store is cleared, the slot's type and play time read back as 0.
       this.slotTypes[slot] = recordBuffer[0];
       this.slotValues[slot] = this.readInt(recordBuffer, 2);
    }

@@ -35,10 +35,12 @@ final class Game {
    private final Image screen = Image.createImage(176, 220);
 
    /**
-    * A new start of the MIDlet: its classes would load anew, so the record cache is read again.
+    * A new start of the MIDlet: its classes would load anew, so the record cache is read again and
+    * the record ids start from their first values.
     */
    Game() {
       ZorroMIDlet.loaded = false;
+      ZorroMIDlet.recordIds = new int[] {1, 2, 3};
       GameEngine.cheatsEnabled = false;
       GameEngine.invulnerable = false;
       GameEngine.timeFrozen = true;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /**
@@ -150,8 +152,13 @@ public class MenuJobsTest {
    }
 
    @Test
-   public void savesSurviveARestart() {
-      Game game = new Game().toTitle();
+   public void savesSurviveARestart() throws Exception {
+      // A record of another size makes the next start rebuild the slots under new record ids.
+      Game game = new Game();
+      RecordStore store = RecordStore.openRecordStore("Zorro", false);
+      store.setRecord(ZorroMIDlet.recordIds[0], new byte[1], 0, 1);
+      store.closeRecordStore();
+      game = new Game().toTitle();
       game.clearSlots();
       GameEngine.worldIndex = 6;
       game.midlet.saveSlot(0, 65000);
