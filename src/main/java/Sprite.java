@@ -547,8 +547,8 @@ public final class Sprite {
       }
       if (this.flying) {
          effect = this.flyingShot ? GameEngine.effectSprites[2] : GameEngine.effectSprites[1];
-         // A negative speed mirrors the projectile.
-         effect.draw(gc, (this.hitX >> 8) + GameEngine.scrollX, this.hitY + GameEngine.scrollY, this.speed >= 0 ? 0 : 2);
+         // A negative velocity mirrors the projectile.
+         effect.draw(gc, (this.hitX >> 8) + GameEngine.scrollX, this.hitY + GameEngine.scrollY, this.velX >= 0 ? 0 : 2);
       }
    }
 
@@ -683,7 +683,7 @@ public final class Sprite {
                byte duration = stream.readByte();
                frameCounts[animIndex * 12 + frameIndex] = size;
                frameDurations[animIndex * 12 + frameIndex] = duration;
-               stream.read(smallBuf, 0, size);
+               stream.readFully(smallBuf, 0, size);
                System.arraycopy(smallBuf, 0, frameData, animIndex * 12 * 5 + frameIndex * 5, size);
             }
          }
