@@ -85,8 +85,9 @@ public class ZorroMIDlet extends GameMIDlet {
          this.store = RecordStore.openRecordStore(APP_NAME, true);
          // createRecords adds the three slots one after another as the last records, so their ids
          // are the three before the next id, also after a rebuild in an earlier run.
+         int firstId = this.store.getNextRecordID() - SAVE_SLOTS;
          for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
-            recordIds[slot] = this.store.getNextRecordID() - SAVE_SLOTS + slot;
+            recordIds[slot] = firstId + slot;
          }
          int count;
          // With fewer than three records, all slots are rebuilt.
