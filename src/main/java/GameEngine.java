@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameEngine extends ResourceLoader {
 
@@ -276,7 +275,7 @@ public final class GameEngine extends ResourceLoader {
    public final void drawSoundMenu(Graphics graphics)
    {
       int y = drawMenuFrame(graphics, 15);
-      final int resId = ((GameMIDlet)midlet).isSoundOn() ? 16 : 17;
+      final int resId = midlet.isSoundOn() ? 16 : 17;
       drawMenuItem(graphics, getString(resId), 45, y, menuIndex == 0, 16777141);
       drawSoftKey(graphics, 7, true);
       drawSoftKey(graphics, 8, false);
@@ -470,14 +469,14 @@ public final class GameEngine extends ResourceLoader {
       super.showNotify();
       resetKeys();
       if(state == 105) {
-         ((GameMIDlet)midlet).playSound(0, new Integer(0));
+         midlet.playSound(0, new Integer(0));
       }
    }
 
    public final void hideNotify()
    {
       super.hideNotify();
-      ((GameMIDlet)midlet).stopSound();
+      midlet.stopSound();
       // Play states switch to the pause menu so play does not continue on return. Jump and input
       // state are cleared so no held key survives.
       if(state == 0 || state == 17 || state == 16 || state == 24) {
@@ -504,14 +503,14 @@ public final class GameEngine extends ResourceLoader {
       if(ready)  {
          if(state != 0 && state != 4 && state != 17 && state != 16 && state != 24) {
             if(state == 105) {
-               ((GameMIDlet)midlet).playSound(0, new Integer(0));
+               midlet.playSound(0, new Integer(0));
             }
             menuIndex = 0;
          } else {
             state = 4;
          }
          resetKeys();
-         ((GameMIDlet)midlet).playSound(0, new Integer(0));
+         midlet.playSound(0, new Integer(0));
          return;
       }
       state = 99;
@@ -570,7 +569,7 @@ public final class GameEngine extends ResourceLoader {
          state++;
          resetClock();
          openMainMenu();
-         ((GameMIDlet)midlet).playSound(0, new Integer(0));
+         midlet.playSound(0, new Integer(0));
          return;
 
       // The title menu runs at most one 66 ms step per tick, and any leftover time stays in
@@ -689,7 +688,7 @@ public final class GameEngine extends ResourceLoader {
             newGame(1);
             return;
          case 113:
-            ((GameMIDlet)midlet).stopSound();
+            midlet.stopSound();
             midlet.loadSlot(menuIndex);
             needsRedraw = true;
             return;
@@ -1106,10 +1105,10 @@ public final class GameEngine extends ResourceLoader {
          break;
 
       case 7:
-         ((GameMIDlet)midlet).registerSound(new Integer(0), loadData(14), "application/vnd.nokia.ringing-tone", 0, 0);
-         ((GameMIDlet)midlet).registerSound(new Integer(1), loadData(21), "application/vnd.nokia.ringing-tone", 1, 0);
-         ((GameMIDlet)midlet).registerSound(new Integer(2), loadData(19), "application/vnd.nokia.ringing-tone", 1, 0);
-         ((GameMIDlet)midlet).registerSound(new Integer(3), loadData(18), "application/vnd.nokia.ringing-tone", 1, 0);
+         midlet.registerSound(new Integer(0), loadData(14), "application/vnd.nokia.ringing-tone", 0, 0);
+         midlet.registerSound(new Integer(1), loadData(21), "application/vnd.nokia.ringing-tone", 1, 0);
+         midlet.registerSound(new Integer(2), loadData(19), "application/vnd.nokia.ringing-tone", 1, 0);
+         midlet.registerSound(new Integer(3), loadData(18), "application/vnd.nokia.ringing-tone", 1, 0);
          break;
 
       case 8:
@@ -1483,7 +1482,7 @@ public final class GameEngine extends ResourceLoader {
             state = 4;
          }
       } else if(menuIndex == 0) {
-         ((GameMIDlet)midlet).setSoundOn(!((GameMIDlet)midlet).isSoundOn());
+         midlet.setSoundOn(!midlet.isSoundOn());
       }
    }
 
@@ -1502,7 +1501,7 @@ public final class GameEngine extends ResourceLoader {
          return;
       }
       selectedItem = menuIndex;
-      ((GameMIDlet)midlet).playSound(0, new Integer(0));
+      midlet.playSound(0, new Integer(0));
       if(midlet.slotTypes[menuIndex] != 0) {
          state = 9;
       } else {
@@ -1754,8 +1753,8 @@ public final class GameEngine extends ResourceLoader {
             return;
          }
          if(menuIndex == 1) {
-            ((GameMIDlet)midlet).stopSound();
-            ((GameMIDlet)midlet).exit();
+            midlet.stopSound();
+            midlet.exit();
          }
       }
    }
@@ -1795,7 +1794,7 @@ public final class GameEngine extends ResourceLoader {
       if(i == 1) {
          if(motionState == -1 && !jumping) {
             if(playerAction != 14) {
-               ((GameMIDlet)midlet).playSound(0, new Integer(1));
+               midlet.playSound(0, new Integer(1));
                animMode = 1;
                setPlayerAction(14);
             }
@@ -2031,7 +2030,7 @@ public final class GameEngine extends ResourceLoader {
       if(comboType == 0 && hitCount >= 12) {
          sprites[4].draw(graphics, 13, 3, 0);
       } else {
-         sprites[0 + comboType].draw(graphics, 13, 3, 0);
+         sprites[comboType].draw(graphics, 13, 3, 0);
       }
       // The hitCount meter draws 12 - hitCount lines forming a shrinking triangle.
       for(int i = 0; i < 12 - hitCount; i++) {
@@ -2174,7 +2173,7 @@ public final class GameEngine extends ResourceLoader {
          }
       }
       if(withSound) {
-         ((GameMIDlet)midlet).playSound(0, new Integer(3));
+         midlet.playSound(0, new Integer(3));
       }
    }
 
@@ -2426,9 +2425,9 @@ public final class GameEngine extends ResourceLoader {
       graphics.setColor(0);
       graphics.fillRect(0, sy, screenWidth, boxHeight);
       graphics.setColor(135, 128, 101);
-      graphics.drawLine(0, sy, 0 + getWidth(), sy);
+      graphics.drawLine(0, sy, getWidth(), sy);
       graphics.setColor(90, 86, 68);
-      graphics.drawLine(0, sy + 1, 0 + getWidth(), sy + 1);
+      graphics.drawLine(0, sy + 1, getWidth(), sy + 1);
       if(messageVisible && messageIconIndex[messageId - 89] != -1) {
          numberSprites[messageIconIndex[messageId - 89]].draw(graphics, 3, sy + (boxHeight - iconH >> 1), 0);
       }
@@ -2636,7 +2635,7 @@ public final class GameEngine extends ResourceLoader {
       if(midlet.slotTypes[i] == 0) {
          pixelY = drawMenuItemAligned(graphics, (new StringBuffer()).append(String.valueOf(i + 1)).append(getString(19)).toString(), centerX, y, 17, selected, 16777141);
       } else {
-         Object args[] = {new Integer(i + 1), new String(formatTime(midlet.slotValues[i]))};
+         Object args[] = {new Integer(i + 1), formatTime(midlet.slotValues[i])};
          pixelY = drawMenuItem(graphics, formatString(getString(20), args), centerX, y, selected, 16777141);
       }
       return pixelY;
@@ -2876,19 +2875,11 @@ public final class GameEngine extends ResourceLoader {
       final int w = screenWidth - 10;
       final int h = screenHeight - 18;
       graphics.setColor(6498059);
-      int ww = w - 1;
-      int hh = h - 1;
       graphics.drawRect(5, 9, w, h);
-      ww --;
-      hh --;
       graphics.setColor(8860940);
-      int www = ww - 1;
-      int hhh = hh - 1;
-      graphics.drawRect(6, 10, ww, hh);
-      www --;
-      hhh --;
+      graphics.drawRect(6, 10, w - 2, h - 2);
       graphics.setColor(6498059);
-      graphics.drawRect(7, 11, www, hhh);
+      graphics.drawRect(7, 11, w - 4, h - 4);
       resetClip(graphics);
    }
 
@@ -3019,9 +3010,9 @@ public final class GameEngine extends ResourceLoader {
       if(handleMenuNavigation(i, 0, 1, 1)) {
          switch(menuIndex) {
          case 0:
-            ((GameMIDlet)midlet).setSoundOn(!((GameMIDlet)midlet).isSoundOn());
-            if(((GameMIDlet)midlet).isSoundOn()) {
-               ((GameMIDlet)midlet).playSound(0, new Integer(0));
+            midlet.setSoundOn(!midlet.isSoundOn());
+            if(midlet.isSoundOn()) {
+               midlet.playSound(0, new Integer(0));
                return;
             }
             break;
@@ -3056,8 +3047,8 @@ public final class GameEngine extends ResourceLoader {
             return;
          }
          if(menuIndex == 1) {
-            ((GameMIDlet)midlet).stopSound();
-            ((GameMIDlet)midlet).exit();
+            midlet.stopSound();
+            midlet.exit();
          }
       }
    }
@@ -3212,7 +3203,7 @@ public final class GameEngine extends ResourceLoader {
    public final void drawOptionsMenu(Graphics g)
    {
       int menuTop = drawMenuFrame(g, 15);
-      String title = ((GameMIDlet)midlet).isSoundOn() ? getString(16) : getString(17);
+      String title = midlet.isSoundOn() ? getString(16) : getString(17);
       int yPos = 2 + drawMenuItem(g, title, centerX, menuTop, menuIndex == 0, 1175023);
       drawMenuItem(g, getString(21), centerX, yPos, menuIndex == 1, 1175023);
       drawSoftKeys(g, 7, 8);
@@ -3265,7 +3256,7 @@ public final class GameEngine extends ResourceLoader {
             // Text from "??" onward is replaced by the MIDlet-Version property. Without "??" past
             // index 0, or without the property, the text stays as it is.
             if((ml = (s = getString(61)).indexOf("??")) > 0
-                  && (str = ((MIDlet)midlet).getAppProperty("MIDlet-Version")) != null) {
+                  && (str = midlet.getAppProperty("MIDlet-Version")) != null) {
                s = (new StringBuffer()).append(s.substring(0, ml)).append(str).toString();
             }
          } else if(id == -3) {
@@ -3398,7 +3389,7 @@ public final class GameEngine extends ResourceLoader {
    public final void showTitleMenu(boolean flag) {
       state = 105;
       if(flag) {
-         ((GameMIDlet)midlet).playSound(0, new Integer(0));
+         midlet.playSound(0, new Integer(0));
       }
       menuIndex = 0;
       resetKeys();
@@ -3411,7 +3402,7 @@ public final class GameEngine extends ResourceLoader {
    public final void startNewGame() {
       menuIndex = 0;
       elapsedTime = 0;
-      ((GameMIDlet)midlet).stopSound();
+      midlet.stopSound();
       nextState = 112;
       state = 111;
    }
@@ -3865,7 +3856,7 @@ public final class GameEngine extends ResourceLoader {
    public final void setPlayerAction(int i) {
       playerAction = i;
       animCounter = 0;
-      animStep = animCounter;
+      animStep = 0;
    }
 
    // Keeps the sub-row offset within one 20 px row (fixed point, 5120 = 20 << 8).
@@ -3965,7 +3956,7 @@ public final class GameEngine extends ResourceLoader {
          if((rowSolidBits[playerRightTile()] & 1 << playerRow + 1) > 0 || (rowSolidBits[playerLeftTile()] & 1 << playerRow + 1) > 0) {
             stopY = (playerRow + 1) * 20;
          }
-      } else if((rowSolidBits[playerRightTile()] & 1 << playerRow + 0) > 0 || (rowSolidBits[playerLeftTile()] & 1 << playerRow + 0) > 0) {
+      } else if((rowSolidBits[playerRightTile()] & 1 << playerRow) > 0 || (rowSolidBits[playerLeftTile()] & 1 << playerRow) > 0) {
          stopY = playerRow * 20;
       }
       return min(stopY, crateTopY());
@@ -4678,9 +4669,9 @@ public final class GameEngine extends ResourceLoader {
          attackStage = 1;
       }
       if(attackStage == 0) {
-         ((GameMIDlet)midlet).playSound(0, new Integer(2));
+         midlet.playSound(0, new Integer(2));
       } else {
-         ((GameMIDlet)midlet).playSound(0, new Integer(2));
+         midlet.playSound(0, new Integer(2));
       }
       cooldownA = 15;
       for(int i1 = maxActors - 1; i1 >= 0; i1--) {
@@ -4830,7 +4821,7 @@ public final class GameEngine extends ResourceLoader {
                   else
                      step = 3072;
                } else {
-                  step = (short)(velocity + (short)(x > playerXFixed ? -200 : 200));
+                  step = (short)(velocity + (x > playerXFixed ? -200 : 200));
                }
                int newX;
                // Item x is capped at 1425 px.

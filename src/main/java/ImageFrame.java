@@ -13,7 +13,8 @@ public final class ImageFrame {
    /**
     * Indexed by the two transform bits: 1 is FLIP_VERTICAL, 2 is FLIP_HORIZONTAL and 3 is both.
     */
-   private static final short[] OFFSETS = new short[]{0, 16384, 8192, 24576};
+   private static final int[] OFFSETS = {0, DirectGraphics.FLIP_VERTICAL, DirectGraphics.FLIP_HORIZONTAL,
+         DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL};
 
    public ImageFrame(Image image) {
       this.image = image;
@@ -43,13 +44,12 @@ public final class ImageFrame {
       int dx = transform & 3;
       // When mirrored, the offset becomes -(x + width), reflecting the frame about the anchor: x
       // -5, width 10 gives -5.
-      int px = x + ((dx & 2) == 0 ? (int) this.x : -(this.x + this.width));
-      int py = y + ((dx & 1) == 0 ? (int) this.y : -(this.y + this.height));
+      int px = x + ((dx & 2) == 0 ? this.x : -(this.x + this.width));
+      int py = y + ((dx & 1) == 0 ? this.y : -(this.y + this.height));
       if (dx == 0) {
          g.drawImage(this.image, px, py, 20);
          return;
       }
-      DirectGraphics dg;
-      (dg = DirectUtils.getDirectGraphics(g)).drawImage(this.image, px, py, 20, OFFSETS[dx]);
+      DirectUtils.getDirectGraphics(g).drawImage(this.image, px, py, 20, OFFSETS[dx]);
    }
 }

@@ -64,7 +64,7 @@ public final class Sprite {
    public final void setAction(int action) {
       this.action = action;
       this.frameTick = 0;
-      this.frame = this.frameTick;
+      this.frame = 0;
    }
 
    public Sprite(GameEngine engine) {
@@ -120,7 +120,6 @@ public final class Sprite {
     */
    public final int findFloor(boolean forceCheck) {
       int column = (this.x >> 8) / 30;
-      int spare=0;
       int platWidth = GameEngine.actorWidth;
       int found = 0;
       int floorY;
@@ -158,7 +157,6 @@ public final class Sprite {
    public final boolean isBlocked() {
       int platWidth = GameEngine.actorWidth;
       int platHeight = GameEngine.actorHeight;
-      int found = 0;
       int cx = this.getX();
       int py = this.getPixelY();
       byte bw = boxWidth;
@@ -278,7 +276,6 @@ public final class Sprite {
             this.updateMove();
             int dx = game.playerX() - this.getX();
             int dy = game.playerY() - this.getPixelY();
-            int flag = 0;
             // Type 3 follows this pattern only in stages 0 and 1. In stage 2 it uses the ordinary
             // enemy logic below.
             if (this.type == 3 && stage != 2) {
@@ -470,7 +467,7 @@ public final class Sprite {
       }
       if (this.type == -1) {
          this.frameTick = 0;
-         this.frame = this.frameTick;
+         this.frame = 0;
          return;
       }
 
@@ -557,7 +554,7 @@ public final class Sprite {
          this.setAction(1);
       }
       this.state = 0;
-      this.speed = this.facingRight ? (int) moveSpeed[this.type] : -moveSpeed[this.type];
+      this.speed = this.facingRight ? moveSpeed[this.type] : -moveSpeed[this.type];
    }
 
    /**
@@ -610,7 +607,7 @@ public final class Sprite {
          // The player box is 10 x 22 px above the feet. The strike box is offsetX (20) wide and
          // hitHeight (13) tall, starting offsetY (17) above the feet and extending in the facing
          // direction. Player states 11-13 are not hit.
-         if (game.rectsOverlap(game.playerX() - (short) 5, game.playerY() - (short) 22, (short) 10, (short) 22,
+         if (game.rectsOverlap(game.playerX() - 5, game.playerY() - 22, 10, 22,
                  this.getX() - (this.facingRight ? 0 : offsetX), this.getPixelY() - offsetY, offsetX, hitHeight) &&
                  (game.playerAction < 11 || game.playerAction > 13)) {
             // Invulnerable or shielded players take no damage but still register the hit.
@@ -655,7 +652,7 @@ public final class Sprite {
             // 3072 is 12 px/tick, flying level.
             this.velX = this.facingRight ? 3072 : -3072;
             this.velY = 0;
-            ((GameMIDlet) game.midlet).playSound(0, new Integer(3));
+            game.midlet.playSound(0, new Integer(3));
          }
 
          this.timer = delay[this.type];

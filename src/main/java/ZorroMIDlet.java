@@ -76,7 +76,7 @@ public class ZorroMIDlet extends GameMIDlet {
     * Masking with 0xFF stops sign extension, so a stored byte 0xFF adds 255 rather than -1.
     */
    public final int readInt(byte[] buffer, int offset) {
-      return ((buffer[0 + offset] & 0xFF) << 24) | ((buffer[1 + offset] & 0xFF) << 16)
+      return ((buffer[offset] & 0xFF) << 24) | ((buffer[1 + offset] & 0xFF) << 16)
               | ((buffer[2 + offset] & 0xFF) << 8) | (buffer[3 + offset] & 0xFF);
    }
 
