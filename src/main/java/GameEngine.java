@@ -79,9 +79,9 @@ public final class GameEngine extends ResourceLoader {
    public static ImageFrame[] numberSprites;
    public static ImageFrame[] effectSprites;
    public static ImageFrame[] tileSprites;
-   public static int actorWidth;
-   public static int actorHeight;
-   public static int actorOffsetX;
+   public static int crateWidth;
+   public static int crateHeight;
+   public static int crateOffsetX;
    public static ImageFrame[][] levelSprites;
    public static ImageFrame[] sprites;
    public static Image titleImage;
@@ -94,9 +94,9 @@ public final class GameEngine extends ResourceLoader {
    public int cursorIndex;
    public static int score;
    public static int maxActors = 10;
-   public short[] actorX;
-   public short[] actorY;
-   public byte[] actorType;
+   public short[] crateX;
+   public short[] crateY;
+   public byte[] crateKind;
    /**
     * Per section flag; when set, loading the section brings back killed actors.
     */
@@ -104,7 +104,7 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Crate presence bits, cleared by breakCrate and reset to all set by startWorld.
     */
-   public int[] unlockBits;
+   public int[] crateBits;
    /**
     * Actor presence bits, one per section and slot.
     */
@@ -1071,19 +1071,19 @@ public final class GameEngine extends ResourceLoader {
          // Reads sizes from sprites, so step 2 must already have run.
          itemWidth = sprites[14].width;
          iconHeight = sprites[14].height;
-         actorWidth = sprites[6].width;
-         actorHeight = sprites[6].height;
-         actorOffsetX = sprites[6].x;
+         crateWidth = sprites[6].width;
+         crateHeight = sprites[6].height;
+         crateOffsetX = sprites[6].x;
          trailX = new byte[3];
          trailY = new byte[3];
          slotKind = new byte[3];
          slotTileX = new byte[3];
          slotTileY = new byte[3];
          // Sized for 50 crates, 12 dropped items, and 3 gates and levers per section.
-         actorX = new short[50];
-         actorY = new short[50];
-         unlockBits = new int[10];
-         actorType = new byte[50];
+         crateX = new short[50];
+         crateY = new short[50];
+         crateBits = new int[10];
+         crateKind = new byte[50];
          debrisX = new int[12];
          debrisY = new int[12];
          debrisKind = new byte[12];
@@ -1160,7 +1160,7 @@ public final class GameEngine extends ResourceLoader {
       showBanner = false;
       // Every crate and actor is present again for the new world.
       for(int j = 0; j < 10; j++) {
-         unlockBits[j] = -1;
+         crateBits[j] = -1;
       }
       for(int k = 0; k < 2; k++) {
          slotLocked[k] = false;
@@ -1410,10 +1410,10 @@ public final class GameEngine extends ResourceLoader {
       short topY = 260;
       final int py = playerY();
       final int px = playerXFixed >> 8;
-      final int w = actorWidth;
+      final int w = crateWidth;
       for(int i = 49; i >= 0; i--) {
-         if(actorType[i] != -1 && actorY[i] >= py && actorX[i] <= px + 4 && actorX[i] + w >= px - 4 && actorY[i] < topY) {
-            topY = actorY[i];
+         if(crateKind[i] != -1 && crateY[i] >= py && crateX[i] <= px + 4 && crateX[i] + w >= px - 4 && crateY[i] < topY) {
+            topY = crateY[i];
          }
       }
       return topY;
@@ -1421,13 +1421,13 @@ public final class GameEngine extends ResourceLoader {
 
    public final boolean collidesWithCrate()
    {
-      final int w = actorWidth;
-      final int h = actorHeight;
+      final int w = crateWidth;
+      final int h = crateHeight;
       final int px = playerXFixed >> 8;
       final int py = playerY();
       for(int i = 49; i >= 0; i--) {
-         if(actorType[i] >= 0 && Math.abs(actorX[i] - px) <= 30 && Math.abs(actorY[i] - py) <= 20
-               && rectsOverlap(actorX[i] + actorOffsetX, actorY[i], w, h, px - 4, py - 19, 8, 17)) {
+         if(crateKind[i] >= 0 && Math.abs(crateX[i] - px) <= 30 && Math.abs(crateY[i] - py) <= 20
+               && rectsOverlap(crateX[i] + crateOffsetX, crateY[i], w, h, px - 4, py - 19, 8, 17)) {
             return true;
          }
       }
@@ -1946,21 +1946,21 @@ public final class GameEngine extends ResourceLoader {
     */
    public final void hitCrates(int mode)
    {
-      int w = actorWidth;
-      int h = actorHeight;
+      int w = crateWidth;
+      int h = crateHeight;
       if(mode == -1) {
          for(int j = 49; j >= 0; j--) {
-            if(actorType[j] != -1 && Math.abs(actorX[j] - (playerXFixed >> 8)) <= 45 && Math.abs(actorY[j] - playerY()) <= 40
-                  && rectsOverlap(actorX[j] + actorOffsetX, actorY[j], w, h, (playerXFixed >> 8) + (facingRight ? 0 : -23), playerY() - 22, 23, 20)) {
+            if(crateKind[j] != -1 && Math.abs(crateX[j] - (playerXFixed >> 8)) <= 45 && Math.abs(crateY[j] - playerY()) <= 40
+                  && rectsOverlap(crateX[j] + crateOffsetX, crateY[j], w, h, (playerXFixed >> 8) + (facingRight ? 0 : -23), playerY() - 22, 23, 20)) {
                breakCrate(j);
-               spawnEffect(actorX[j] + (w >> 1), actorY[j] + (actorHeight >> 1), false);
+               spawnEffect(crateX[j] + (w >> 1), crateY[j] + (crateHeight >> 1), false);
             }
          }
          return;
       }
       if(mode == 2) {
          for(int j = 49; j >= 0; j--) {
-            if(actorType[j] != -1 && rectsOverlap(actorX[j] + actorOffsetX, actorY[j], w, h, (projectileX >> 8) - 3, (projectileY >> 8) - 3, 6, 6)) {
+            if(crateKind[j] != -1 && rectsOverlap(crateX[j] + crateOffsetX, crateY[j], w, h, (projectileX >> 8) - 3, (projectileY >> 8) - 3, 6, 6)) {
                breakCrate(j);
                spawnEffect(projectileX >> 8, projectileY >> 8, true);
             }
@@ -1970,20 +1970,20 @@ public final class GameEngine extends ResourceLoader {
 
    public final void breakCrate(int i)
    {
-      int j = actorY[i] + (actorHeight >> 1);
+      int j = crateY[i] + (crateHeight >> 1);
       // A plain crate (kind 0) drops two random coins; other kinds drop their own item.
-      if(actorType[i] == 0) {
-         spawnDebris(actorX[i] + (actorWidth >> 1), j, 0);
-         spawnDebris(actorX[i] + (actorWidth >> 1), j, 0);
+      if(crateKind[i] == 0) {
+         spawnDebris(crateX[i] + (crateWidth >> 1), j, 0);
+         spawnDebris(crateX[i] + (crateWidth >> 1), j, 0);
       } else {
-         spawnDebris(actorX[i] + (actorWidth >> 1), j, actorType[i]);
+         spawnDebris(crateX[i] + (crateWidth >> 1), j, crateKind[i]);
       }
       projectileActive = false;
-      actorType[i] = -1;
+      crateKind[i] = -1;
       // Clears the crate's bit so it stays gone when the section is reloaded. The word is picked
       // by i + currentLevel * 50 and the bit by i mod 32, the same formula placeCrate tests.
       // Section 1, crate 20 gives word 2, bit 20.
-      unlockBits[i + currentLevel * 50 >> 5] &= ~(1 << i - (i >> 5 << 5));
+      crateBits[i + currentLevel * 50 >> 5] &= ~(1 << i - (i >> 5 << 5));
    }
 
    /**
@@ -2043,12 +2043,12 @@ public final class GameEngine extends ResourceLoader {
       int cameraX = scrollX;
       int cameraY = scrollY;
       for(int i = 0; i < 50; i++) {
-         if(actorType[i] >= 0) {
-            final int x = actorX[i] + cameraX;
-            final int y = actorY[i] + cameraY;
+         if(crateKind[i] >= 0) {
+            final int x = crateX[i] + cameraX;
+            final int y = crateY[i] + cameraY;
             sprites[6].draw(graphics, x, y, 0);
-            if(actorType[i] != 0) {
-               sprites[6 + actorType[i]].draw(graphics, x, y, 0);
+            if(crateKind[i] != 0) {
+               sprites[6 + crateKind[i]].draw(graphics, x, y, 0);
             }
          }
       }
@@ -2119,16 +2119,16 @@ public final class GameEngine extends ResourceLoader {
    public final void placeCrate(int tileX, int tileY, int kind, int align, int index)
    {
       // Skips crates whose bit breakCrate cleared; startWorld sets all bits again.
-      if((unlockBits[index + currentLevel * 50 >> 5] & 1 << index - (index >> 5 << 5)) == 0) {
+      if((crateBits[index + currentLevel * 50 >> 5] & 1 << index - (index >> 5 << 5)) == 0) {
          return;
       }
-      actorType[index] = (byte)kind;
+      crateKind[index] = (byte)kind;
       if(align == 2) {
-         actorX[index] = (short)(tileX * 30 + (actorWidth >> 1));
+         crateX[index] = (short)(tileX * 30 + (crateWidth >> 1));
       } else {
-         actorX[index] = (short)(tileX * 30 + align * actorWidth);
+         crateX[index] = (short)(tileX * 30 + align * crateWidth);
       }
-      actorY[index] = (short)(tileY * 20);
+      crateY[index] = (short)(tileY * 20);
    }
 
    /**
@@ -3478,7 +3478,7 @@ public final class GameEngine extends ResourceLoader {
       // placed.
       updateSwitchMask(worldIndex, i);
       for(int i1 = 49; i1 >= 0; i1 --) {
-         actorType[i1] = -1;
+         crateKind[i1] = -1;
       }
       for(int i1 = maxActors - 1; i1 >= 0; i1--) {
          actors[i1].type = -1;
@@ -3544,7 +3544,7 @@ public final class GameEngine extends ResourceLoader {
             flag5 = false;
             flag6 = false;
             // iTile numbers crates in scan order and is the index placeCrate uses for the
-            // unlockBits bits. Tiles 62..64 place two crates and use two indices.
+            // crateBits bits. Tiles 62..64 place two crates and use two indices.
             if(iTile1 >= 59 && iTile1 <= 67) {
                flag4 = true;
                flag6 = true;

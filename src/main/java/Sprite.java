@@ -120,7 +120,7 @@ public final class Sprite {
     */
    public final int findFloor(boolean forceCheck) {
       int column = (this.x >> 8) / 30;
-      int platWidth = GameEngine.actorWidth;
+      int platWidth = GameEngine.crateWidth;
       int found = 0;
       int floorY;
       for (floorY = this.row; floorY <= 12; ++floorY) {
@@ -141,9 +141,9 @@ public final class Sprite {
       for (int idx = 0; idx < 50; ++idx) {
          // Only platforms within 4 px horizontally and strictly between the sprite's row top and
          // the floor count. Each match lowers floorY, so the highest such platform wins.
-         if (game.actorType[idx] != -1 && game.actorX[idx] <= px + 4 && game.actorX[idx] + platWidth >= px - 4 &&
-                 game.actorY[idx] < floorY && game.actorY[idx] > this.row * 20) {
-            floorY = game.actorY[idx];
+         if (game.crateKind[idx] != -1 && game.crateX[idx] <= px + 4 && game.crateX[idx] + platWidth >= px - 4 &&
+                 game.crateY[idx] < floorY && game.crateY[idx] > this.row * 20) {
+            floorY = game.crateY[idx];
          }
       }
 
@@ -155,16 +155,16 @@ public final class Sprite {
     * box. That box is boxWidth wide and centred, and boxHeight - 1 tall above the feet.
     */
    public final boolean isBlocked() {
-      int platWidth = GameEngine.actorWidth;
-      int platHeight = GameEngine.actorHeight;
+      int platWidth = GameEngine.crateWidth;
+      int platHeight = GameEngine.crateHeight;
       int cx = this.getX();
       int py = this.getPixelY();
       byte bw = boxWidth;
       byte bh = boxHeight;
 
       for (int idx = 49; idx >= 0; --idx) {
-         if (game.actorType[idx] >= 0 && Math.abs(game.actorX[idx] - cx) <= 30 &&
-                 game.actorY[idx] == py - 20 && game.rectsOverlap(game.actorX[idx], game.actorY[idx], platWidth, platHeight,
+         if (game.crateKind[idx] >= 0 && Math.abs(game.crateX[idx] - cx) <= 30 &&
+                 game.crateY[idx] == py - 20 && game.rectsOverlap(game.crateX[idx], game.crateY[idx], platWidth, platHeight,
                  cx - (bw >> 1), py - bh, bw, bh - 1)) {
             return true;
          }

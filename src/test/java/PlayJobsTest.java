@@ -92,7 +92,7 @@ public class PlayJobsTest {
       for (int i = 0; i < 40 && e.projectileActive; ++i) {
          shots.tick();
       }
-      assertEquals("the shot breaks the crate ahead", -1, e.actorType[2]);
+      assertEquals("the shot breaks the crate ahead", -1, e.crateKind[2]);
       shots.stand(33, true);
       enemy = shots.actor(0);
       // The camera catches up: only enemies on screen can be hit.
@@ -117,14 +117,14 @@ public class PlayJobsTest {
          game.key(Game.FIRE);
          game.ticks(40);
       }
-      assertEquals(-1, e.actorType[0]);
-      assertEquals(-1, e.actorType[1]);
-      assertEquals(-1, e.actorType[2]);
+      assertEquals(-1, e.crateKind[0]);
+      assertEquals(-1, e.crateKind[1]);
+      assertEquals(-1, e.crateKind[2]);
       assertTrue(GameEngine.score >= 20 && GameEngine.score <= 40);
       assertEquals(9, e.health);
       assertEquals(1, GameEngine.comboCount);
       e.loadSection(0, false);
-      assertEquals("broken crates stay broken", -1, e.actorType[2]);
+      assertEquals("broken crates stay broken", -1, e.crateKind[2]);
 
       // A coin on the upper floor, 40 px aside but 80 px above, stays where it lies.
       game.stand(17, true);
