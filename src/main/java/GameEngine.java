@@ -100,7 +100,7 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Per section flag; when set, loading the section brings back killed actors.
     */
-   public boolean[] slotLocked;
+   public boolean[] reviveActors;
    /**
     * Crate presence bits, cleared by breakCrate and reset to all set by startWorld.
     */
@@ -108,7 +108,7 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Actor presence bits, one per section and slot.
     */
-   public int[] spawnBits;
+   public int[] actorBits;
    /**
     * Bit n set means gate tile 75 + n is closed and lever tile 52 + n has not been pulled.
     */
@@ -116,13 +116,13 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Saved lever-0 state per section, laid out as in updateSwitchMask.
     */
-   public static int inventoryMaskA;
-   public static int inventoryMaskB;
-   public byte[] slotKind;
-   public byte[] slotTileX;
-   public byte[] slotTileY;
-   public byte[] trailX;
-   public byte[] trailY;
+   public static int leverMaskA;
+   public static int leverMaskB;
+   public byte[] gateBits;
+   public byte[] gateTileX;
+   public byte[] gateTileY;
+   public byte[] leverTileX;
+   public byte[] leverTileY;
    public int spawnDelay = 0;
    /**
     * Filled by loadSection from portal tiles; final fixes only the array, not its contents.
@@ -1074,11 +1074,11 @@ public final class GameEngine extends ResourceLoader {
          crateWidth = sprites[6].width;
          crateHeight = sprites[6].height;
          crateOffsetX = sprites[6].x;
-         trailX = new byte[3];
-         trailY = new byte[3];
-         slotKind = new byte[3];
-         slotTileX = new byte[3];
-         slotTileY = new byte[3];
+         leverTileX = new byte[3];
+         leverTileY = new byte[3];
+         gateBits = new byte[3];
+         gateTileX = new byte[3];
+         gateTileY = new byte[3];
          // Sized for 50 crates, 12 dropped items, and 3 gates and levers per section.
          crateX = new short[50];
          crateY = new short[50];
@@ -1089,8 +1089,8 @@ public final class GameEngine extends ResourceLoader {
          debrisKind = new byte[12];
          debrisVelX = new short[12];
          debrisVelY = new short[12];
-         slotLocked = new boolean[3];
-         spawnBits = new int[2];
+         reviveActors = new boolean[3];
+         actorBits = new int[2];
          break;
 
       case 6:
@@ -1129,8 +1129,8 @@ public final class GameEngine extends ResourceLoader {
    public final void newGame(int world)
    {
       enabledMask = 255;
-      inventoryMaskA = -1;
-      inventoryMaskB = -1;
+      leverMaskA = -1;
+      leverMaskB = -1;
       achievedLow = -1;
       achievedHigh = -1;
       comboType = 0;
@@ -1163,10 +1163,10 @@ public final class GameEngine extends ResourceLoader {
          crateBits[j] = -1;
       }
       for(int k = 0; k < 2; k++) {
-         slotLocked[k] = false;
+         reviveActors[k] = false;
       }
       for(int l = 0; l < 2; l++) {
-         spawnBits[l] = -1;
+         actorBits[l] = -1;
       }
       accumulator = 0;
       resetClock();
@@ -1235,7 +1235,7 @@ public final class GameEngine extends ResourceLoader {
 
    /**
     * Stores the lever-0 state per section. Worlds 1..5 use bit (world - 1) * 6 + section of
-    * inventoryMaskA, and worlds 6..10 use bit (world - 5) * 6 + section of inventoryMaskB. World
+    * leverMaskA, and worlds 6..10 use bit (world - 5) * 6 + section of leverMaskB. World
     * 3, section 1 is bit 13 of A; world 7, section 2 is bit 14 of B. Any other world keeps bit 0
     * of enabledMask set.
     */
@@ -1245,14 +1245,14 @@ public final class GameEngine extends ResourceLoader {
       int mask;
       if(world > 0 && world <= 5) {
          bit = (world - 1) * 6 + section;
-         mask = inventoryMaskA;
+         mask = leverMaskA;
       } else {
          if(world < 6 || world > 10) {
             enabledMask |= 1;
             return;
          }
          bit = (world - 5) * 6 + section;
-         mask = inventoryMaskB;
+         mask = leverMaskB;
       }
       if((mask & 1 << bit) == 0) {
          enabledMask &= 0xfe;
@@ -1268,11 +1268,11 @@ public final class GameEngine extends ResourceLoader {
    public final void clearSwitchBit(int world, int section)
    {
       if(world > 0 && world <= 5) {
-         inventoryMaskA &= ~(1 << (world - 1) * 6 + section);
+         leverMaskA &= ~(1 << (world - 1) * 6 + section);
          return;
       }
       if(world >= 6 && world <= 10) {
-         inventoryMaskB &= ~(1 << (world - 5) * 6 + section);
+         leverMaskB &= ~(1 << (world - 5) * 6 + section);
       }
    }
 
@@ -1281,7 +1281,7 @@ public final class GameEngine extends ResourceLoader {
       // Marks sections 0 and 1 so their killed actors return on their next load. The start section
       // is loaded below with the mark and then unmarked.
       for(int i = 0; i < 2; i++) {
-         slotLocked[i] = true;
+         reviveActors[i] = true;
       }
       motionState = -2;
       dragging = false;
@@ -1303,7 +1303,7 @@ public final class GameEngine extends ResourceLoader {
          spawnActor(9, 10, 15, 0);
          actors[0].facingRight = false;
       }
-      slotLocked[startIndex] = false;
+      reviveActors[startIndex] = false;
    }
 
    public final void loadTileSet()
@@ -2218,10 +2218,10 @@ public final class GameEngine extends ResourceLoader {
          // sections of ten slots fit in 30 bits; section 2, slot 3 is bit 23 of word 0.
          final int bitGroup = slot + currentLevel * 10 >> 5;
          // In a section marked by respawnPlayer the bit is set again, so killed actors come back.
-         if(slotLocked[currentLevel]) {
-            spawnBits[bitGroup] |= 1 << slot + currentLevel * 10 - (bitGroup << 5);
+         if(reviveActors[currentLevel]) {
+            actorBits[bitGroup] |= 1 << slot + currentLevel * 10 - (bitGroup << 5);
          }
-         if((spawnBits[bitGroup] & 1 << slot + currentLevel * 10 - (bitGroup << 5)) == 0) {
+         if((actorBits[bitGroup] & 1 << slot + currentLevel * 10 - (bitGroup << 5)) == 0) {
             return;
          }
       }
@@ -2264,14 +2264,14 @@ public final class GameEngine extends ResourceLoader {
    }
 
    /**
-    * Only three levers per section are kept; trailX -1 marks a free entry.
+    * Only three levers per section are kept; leverTileX -1 marks a free entry.
     */
    public final void addLever(byte tileX, byte tileY)
    {
       for(int i = 0; i < 3; i++) {
-         if(trailX[i] == -1) {
-            trailX[i] = tileX;
-            trailY[i] = tileY;
+         if(leverTileX[i] == -1) {
+            leverTileX[i] = tileX;
+            leverTileY[i] = tileY;
             return;
          }
       }
@@ -2285,36 +2285,36 @@ public final class GameEngine extends ResourceLoader {
    public final void addGate(byte tileX, byte tileY, int tile)
    {
       for(int j = 0; j < 3; j++) {
-         if(slotKind[j] != 0) {
+         if(gateBits[j] != 0) {
             continue;
          }
          switch(tile) {
          case 75:
-            slotKind[j] = 1;
+            gateBits[j] = 1;
             break;
          case 76:
-            slotKind[j] = 2;
+            gateBits[j] = 2;
             break;
          case 77:
-            slotKind[j] = 4;
+            gateBits[j] = 4;
             break;
          case 78:
-            slotKind[j] = 8;
+            gateBits[j] = 8;
             break;
          case 79:
-            slotKind[j] = 16;
+            gateBits[j] = 16;
             break;
          case 80:
-            slotKind[j] = 32;
+            gateBits[j] = 32;
             break;
          case 81:
-            slotKind[j] = 64;
+            gateBits[j] = 64;
             break;
          default:
             break;
          }
-         slotTileX[j] = tileX;
-         slotTileY[j] = (byte)(tileY - 1);
+         gateTileX[j] = tileX;
+         gateTileY[j] = (byte)(tileY - 1);
          return;
       }
    }
@@ -2324,21 +2324,21 @@ public final class GameEngine extends ResourceLoader {
       final ImageFrame icon = sprites[9];
       for(int j = 0; j < 3; j++) {
          // A gate is drawn while its bit in enabledMask is set; kind -128 is always drawn.
-         if(slotKind[j] == -128 || slotKind[j] != 0 && (enabledMask & slotKind[j]) != 0) {
-            icon.draw(graphics, slotTileX[j] * 30 + scrollX + 15, slotTileY[j] * 20 + scrollY, 0);
+         if(gateBits[j] == -128 || gateBits[j] != 0 && (enabledMask & gateBits[j]) != 0) {
+            icon.draw(graphics, gateTileX[j] * 30 + scrollX + 15, gateTileY[j] * 20 + scrollY, 0);
          }
       }
       final int markerH = effectSprites[0].height + 1;
       final int markerHalfW = effectSprites[0].width >> 1;
       for(int j = 0; j < 3; j++) {
-         if(trailX[j] != -1) {
+         if(leverTileX[j] != -1) {
             // Lever tile 52..58 maps to bit tile - 52. Once that bit is cleared, the marker is
             // drawn with transform 2.
-            int visualTile = tileAt(trailX[j], trailY[j]);
+            int visualTile = tileAt(leverTileX[j], leverTileY[j]);
             visualTile -= 52;
             final int mask = 1 << visualTile;
-            int x = trailX[j] * 30 + scrollX + 15;
-            int y = trailY[j] * 20 + scrollY + 20 - (markerH >> 1);
+            int x = leverTileX[j] * 30 + scrollX + 15;
+            int y = leverTileY[j] * 20 + scrollY + 20 - (markerH >> 1);
             if(x + markerHalfW >= 0 && x - markerHalfW <= screenWidth && y + markerH >= 0 && y <= screenHeight) {
                effectSprites[0].draw(graphics, x, y, (enabledMask & mask) == 0 ? 2 : 0);
             }
@@ -3434,8 +3434,8 @@ public final class GameEngine extends ResourceLoader {
    public final void loadWorld(int i)
    {
       enabledMask = 255;
-      inventoryMaskA = -1;
-      inventoryMaskB = -1;
+      leverMaskA = -1;
+      leverMaskB = -1;
       levelSectionCount = levelCounts[i - 1];
       tileSetId = tileSetMask >> i - 1 & 1;
       startLevel = 0;
@@ -3488,8 +3488,8 @@ public final class GameEngine extends ResourceLoader {
          debrisKind[i1] = -1;
       }
       for(int i1 = 2; i1 >= 0; i1--) {
-         slotKind[i1] = 0;
-         trailX[i1] = -1;
+         gateBits[i1] = 0;
+         leverTileX[i1] = -1;
       }
 
       projectileActive = false;
@@ -4725,7 +4725,7 @@ public final class GameEngine extends ResourceLoader {
       // Clears the same bit spawnActor tests. The actor stays dead on reload unless respawnPlayer
       // marked the section.
       int k = i + currentLevel * 10 >> 5;
-      spawnBits[k] &= ~(1 << i + currentLevel * 10 - (k << 5));
+      actorBits[k] &= ~(1 << i + currentLevel * 10 - (k << 5));
       needsRedraw = true;
       actor.setAction(7);
       actor.state = 1;

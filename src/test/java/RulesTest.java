@@ -74,12 +74,12 @@ public class RulesTest {
    @Test
    public void leverStateBitsPerWorldAndSection() {
       GameEngine e = new Game().engine;
-      GameEngine.inventoryMaskA = -1;
-      GameEngine.inventoryMaskB = -1;
+      GameEngine.leverMaskA = -1;
+      GameEngine.leverMaskB = -1;
       e.clearSwitchBit(3, 1);
       e.clearSwitchBit(7, 2);
-      assertEquals(~(1 << 13), GameEngine.inventoryMaskA);
-      assertEquals(~(1 << 14), GameEngine.inventoryMaskB);
+      assertEquals(~(1 << 13), GameEngine.leverMaskA);
+      assertEquals(~(1 << 14), GameEngine.leverMaskB);
       GameEngine.enabledMask = 255;
       e.updateSwitchMask(3, 1);
       assertEquals(254, GameEngine.enabledMask);
