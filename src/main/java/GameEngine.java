@@ -51,7 +51,7 @@ public final class GameEngine extends ResourceLoader {
    public static int hitCount;
    public static boolean exploded;
    public static int ticksInState;
-   public static boolean hasSavedGame;
+   public static boolean shielded;
    public int stepA;
    public int stepB;
    public static int minScrollX;
@@ -123,12 +123,12 @@ public final class GameEngine extends ResourceLoader {
    public byte[] gateTileY;
    public byte[] leverTileX;
    public byte[] leverTileY;
-   public int spawnDelay = 0;
+   public int bossStage = 0;
    /**
     * Filled by loadSection from portal tiles; final fixes only the array, not its contents.
     */
-   public static final byte[] portalRows = {0, 0, 0, 0};
-   public static final byte[] portalCols = {0, 0, 0, 0};
+   public static final byte[] portalTileX = {0, 0, 0, 0};
+   public static final byte[] portalTileY = {0, 0, 0, 0};
    public int specialTileX;
    public int specialTileY;
    public int specialTileKind;
@@ -2235,14 +2235,14 @@ public final class GameEngine extends ResourceLoader {
          actors[slot].type = 2;
       } else {
          actors[slot].type = 3;
-         spawnDelay = 0;
+         bossStage = 0;
       }
 
       actors[slot].x = tileX * 30 + 15 << 8;
       actors[slot].row = row;
       actors[slot].subPos = 0;
       actors[slot].speed = 0;
-      actors[slot].health = Sprite.jumpHeights[actors[slot].type];
+      actors[slot].health = Sprite.startHealth[actors[slot].type];
       actors[slot].facingRight = true;
       // In world 11, actors to the right of the player face left, towards it.
       if(worldIndex == 11 && playerXFixed < actors[slot].x) {
@@ -3658,8 +3658,8 @@ public final class GameEngine extends ResourceLoader {
                flag4 = true;
             else if(iTile1 >= -120 && iTile1 <= -117) {
                // Portal tiles -120..-117 fill entries 0..3 of the shared portal arrays.
-               portalRows[iTile1 + 120] = (byte)i0;
-               portalCols[iTile1 + 120] = (byte)i1;
+               portalTileX[iTile1 + 120] = (byte)i0;
+               portalTileY[iTile1 + 120] = (byte)i1;
                tileGrid[k1] = 11;
             } else if(iTile1 >= -128 && iTile1 <= -121) {
                if(iTile1 % 2 == 0)

@@ -13,17 +13,17 @@ public final class Sprite {
    public static byte offsetY = 17;
    public static byte offsetX = 20;
    public static byte hitHeight = 13;
-   public static final short[] jumpHeights = new short[]{8, 20, 38, 258};
+   public static final short[] startHealth = new short[]{8, 20, 38, 258};
    public static final byte[] damage = new byte[]{1, 2, 2, 3};
-   public static final byte[] maxRetries = new byte[]{-1, -1, 1, 1};
+   public static final byte[] maxThrows = new byte[]{-1, -1, 1, 1};
    public static final byte[] maxCount = new byte[]{1, 1, 1, 1};
    public static final short[] moveSpeed = new short[]{1024, 512, 768, 768};
    public static final byte[] cooldown = new byte[]{45, 35, 25, 20};
    public static final byte[] delay = new byte[]{0, 0, 20, 20};
-   public static final byte[][] frameSequence = new byte[][]{{1, 0, 1}, {2, 0, 1}, {3, 0, 2}, {3, 0, 3}};
+   public static final byte[][] strikesPerBurst = new byte[][]{{1, 0, 1}, {2, 0, 1}, {3, 0, 2}, {3, 0, 3}};
    public static final byte[][] routeTable = new byte[][]{{0, 1, 2, 3}, {0, 2, 3, 1}};
    public static final byte[] waitCount = new byte[]{60, 45};
-   public static final short[] distanceLimit = new short[]{186, 114, 0};
+   public static final short[] stageHealth = new short[]{186, 114, 0};
    public static byte[] frameData;
    public static byte[] frameCounts;
    public static byte[] frameDurations;
@@ -249,7 +249,7 @@ public final class Sprite {
          }
       }
 
-      stage = game.spawnDelay;
+      stage = game.bossStage;
       if (this.action == 7) {
          if (this.state == 2 && this.type == 3 && game.isMessageTriggerSet(31 + stage + 1)) {
             game.messageTimer = GameEngine.messageDurations[31 + stage + 1];
@@ -299,7 +299,7 @@ public final class Sprite {
                      }
                   }
                } else if (this.phase == 1) {
-                  if (!this.done && this.throwCount < maxRetries[this.type] && this.state == 2 &&
+                  if (!this.done && this.throwCount < maxThrows[this.type] && this.state == 2 &&
                           (this.action == 5 || this.action == 11)) {
                      this.throwItem();
                   }
@@ -329,8 +329,8 @@ public final class Sprite {
                         this.jumpState = 1;
                         // Places the sprite at the centre of a spawn column: column 4 gives 4 * 30
                         // + 15 = 135 px, or 34560 in 8.8.
-                        this.x = (GameEngine.portalRows[routeTable[stage][this.routeIndex]] * 30 + 15) << 8;
-                        this.row = GameEngine.portalCols[routeTable[stage][this.routeIndex]] + 1;
+                        this.x = (GameEngine.portalTileX[routeTable[stage][this.routeIndex]] * 30 + 15) << 8;
+                        this.row = GameEngine.portalTileY[routeTable[stage][this.routeIndex]] + 1;
                         this.throwCount = 0;
                         this.setAction(8);
                         this.state = 1;
@@ -344,9 +344,9 @@ public final class Sprite {
 
                // Health at or below the stage threshold advances the stage: 186 moves to stage 1
                // and 114 to stage 2. The conversation is indexed 31 + stage.
-               if (this.health <= distanceLimit[stage] && this.action != 9 && this.action != 8) {
+               if (this.health <= stageHealth[stage] && this.action != 9 && this.action != 8) {
                   ++stage;
-                  game.spawnDelay = stage;
+                  game.bossStage = stage;
                   game.messageTimer = GameEngine.messageDurations[31 + stage];
                   game.messageVisible = true;
                   game.startMessage(GameEngine.messageIds[31 + stage]);
@@ -405,9 +405,9 @@ public final class Sprite {
                      this.walk();
                   }
                } else if (this.phase == 1) {
-                  // maxRetries is -1 for types 0 and 1, so only types 2 and 3 ever throw, once
+                  // maxThrows is -1 for types 0 and 1, so only types 2 and 3 ever throw, once
                   // each.
-                  if (!this.done && this.throwCount < maxRetries[this.type] && this.state == 2 && this.action == 5) {
+                  if (!this.done && this.throwCount < maxThrows[this.type] && this.state == 2 && this.action == 5) {
                      this.throwItem();
                   } else if (this.state == 2) {
                      this.phase = 0;
@@ -524,7 +524,7 @@ public final class Sprite {
          // The effect draws 1, 2 or 3 copies. Two copies are shifted half a width right, so they
          // sit at px + w/2 - w and px + w/2. Case 3 falls through and draws at px + w, px - w and
          // px.
-         effectIndex = frameSequence[this.type][this.sequence] - this.throwCount;
+         effectIndex = strikesPerBurst[this.type][this.sequence] - this.throwCount;
          if (effectIndex == 2) {
             px += effectW >> 1;
          }
@@ -558,8 +558,8 @@ public final class Sprite {
    }
 
    /**
-    * timer counts down between strikes. frameSequence[type][sequence] gives the strikes per burst,
-    * 10 ticks apart, followed by cooldown[type]. sequence cycles 0-2.
+    * timer counts down between strikes. A burst is strikesPerBurst[type][sequence] strikes, 10
+    * ticks apart, followed by cooldown[type]. sequence cycles 0-2.
     */
    public final void attack() {
       // The effect shows while timer is 1-14.
@@ -582,7 +582,7 @@ public final class Sprite {
 
       --this.timer;
       if (this.timer < 0) {
-         if (frameSequence[this.type][this.sequence] == 0) {
+         if (strikesPerBurst[this.type][this.sequence] == 0) {
             this.throwCount = 0;
             this.timer = cooldown[this.type];
             if (++this.sequence > 2) {
@@ -592,7 +592,7 @@ public final class Sprite {
          }
 
          ++this.throwCount;
-         if (this.throwCount >= frameSequence[this.type][this.sequence]) {
+         if (this.throwCount >= strikesPerBurst[this.type][this.sequence]) {
             this.timer = cooldown[this.type];
             this.throwCount = 0;
             if (++this.sequence > 2) {
@@ -611,7 +611,7 @@ public final class Sprite {
                  this.getX() - (this.facingRight ? 0 : offsetX), this.getPixelY() - offsetY, offsetX, hitHeight) &&
                  (game.playerAction < 11 || game.playerAction > 13)) {
             // Invulnerable or shielded players take no damage but still register the hit.
-            if (!GameEngine.invulnerable && !GameEngine.hasSavedGame) {
+            if (!GameEngine.invulnerable && !GameEngine.shielded) {
                game.health -= damage[this.type];
             }
 
@@ -629,7 +629,7 @@ public final class Sprite {
    public final void throwItem() {
       --this.timer;
       if (this.timer < 0) {
-         if (game.spawnDelay == 1) {
+         if (game.bossStage == 1) {
             this.setAction(10);
             this.state = 1;
          } else {
@@ -640,7 +640,7 @@ public final class Sprite {
          // 1792 is 7 px ahead in 8.8.
          this.hitX = this.x + (this.facingRight ? 1792 : -1792);
          this.flying = true;
-         if (this.type == 3 && game.spawnDelay == 1) {
+         if (this.type == 3 && game.bossStage == 1) {
             this.hitY = this.getPixelY() - 20;
             this.flyingShot = true;
             // 1536 is 6 px/tick. velY 560 is about 2.2 px/tick and grows under gravity.
@@ -657,8 +657,8 @@ public final class Sprite {
 
          this.timer = delay[this.type];
          ++this.throwCount;
-         // done is set after maxRetries throws and blocks further throws.
-         if (this.throwCount >= maxRetries[this.type]) {
+         // done is set after maxThrows throws and blocks further throws.
+         if (this.throwCount >= maxThrows[this.type]) {
             this.done = true;
          }
       }

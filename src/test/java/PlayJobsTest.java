@@ -55,7 +55,7 @@ public class PlayJobsTest {
       Sprite enemy = game.actor(0);
       enemy.x = e.playerX() + 20 << 8;
       game.press(Game.FIRE);
-      assertEquals(Sprite.jumpHeights[0] - GameEngine.weaponLevels[0], enemy.health);
+      assertEquals(Sprite.startHealth[0] - GameEngine.weaponLevels[0], enemy.health);
       assertEquals("a hit stuns", 6, enemy.action);
       e.keyReleased(Game.FIRE);
       game.ticks(6);

@@ -161,7 +161,7 @@ public class WorldJobsTest {
       for (int i = 0; i < 200 && !e.messageActive; ++i) {
          game.tick();
       }
-      assertEquals(1, e.spawnDelay);
+      assertEquals(1, e.bossStage);
       assertEquals(139, e.messageId);
       read(game);
       assertEquals(142, e.messageId);
@@ -169,7 +169,7 @@ public class WorldJobsTest {
       for (int i = 0; i < 300 && !e.messageActive; ++i) {
          game.tick();
       }
-      assertEquals(2, e.spawnDelay);
+      assertEquals(2, e.bossStage);
       read(game);
       assertEquals(149, e.messageId);
 
