@@ -52,8 +52,8 @@ public final class GameEngine extends ResourceLoader {
    public static boolean exploded;
    public static int ticksInState;
    public static boolean shielded;
-   public int stepA;
-   public int stepB;
+   public int openingStep;
+   public int closingStep;
    public static int minScrollX;
    public static int scrollX = 0;
    public static int scrollY = 0;
@@ -386,14 +386,14 @@ public final class GameEngine extends ResourceLoader {
     * Step 0 walks right 6 px per tick until x passes 210. Step 1 starts conversation 31. Step 2
     * waits for it to close and returns to play.
     */
-   public final void updateOutro(int step)
+   public final void updateOpeningScene(int step)
    {
       switch(step) {
       case 0:
          advanceAnimation();
          playerXFixed += 1536;
          if((playerXFixed >> 8) > 210) {
-            stepA ++;
+            openingStep ++;
             return;
          }
          break;
@@ -403,13 +403,13 @@ public final class GameEngine extends ResourceLoader {
          messageTimer = messageDurations[31];
          startMessage(messageIds[31]);
          setPlayerAction(0);
-         stepA ++;
+         openingStep ++;
          return;
 
       case 2:
          if(!messageActive) {
             state = 0;
-            stepA ++;
+            openingStep ++;
             needsRedraw = true;
          }
          break;
@@ -422,14 +422,14 @@ public final class GameEngine extends ResourceLoader {
     * Step 0 waits 10 ticks. Step 1 walks right until x passes 540. Step 2 starts conversation 35.
     * Step 3 waits for it and switches to state 2.
     */
-   public final void updateIntro(int step)
+   public final void updateClosingScene(int step)
    {
       switch(step) {
       case 0:
          if(ticksInState >= 10) {
             setPlayerAction(1);
             animMode = 0;
-            stepB ++;
+            closingStep ++;
             return;
          }
          break;
@@ -438,7 +438,7 @@ public final class GameEngine extends ResourceLoader {
          advanceAnimation();
          playerXFixed += 1536;
          if((playerXFixed >> 8) > 540) {
-            stepB ++;
+            closingStep ++;
             setPlayerAction(0);
             animMode = 0;
             return;
@@ -450,13 +450,13 @@ public final class GameEngine extends ResourceLoader {
          messageTimer = messageDurations[35];
          startMessage(messageIds[35]);
          setPlayerAction(0);
-         stepB ++;
+         closingStep ++;
          return;
 
       case 3:
          if(!messageActive) {
             state = 2;
-            stepB ++;
+            closingStep ++;
          }
          break;
       default:
@@ -619,12 +619,12 @@ public final class GameEngine extends ResourceLoader {
          }
          updateStateTicks();
          if(state == 24) {
-            updateIntro(stepB);
+            updateClosingScene(closingStep);
             updateCamera();
             updateEffects();
          }
          if(state == 16) {
-            updateOutro(stepA);
+            updateOpeningScene(openingStep);
             updateCamera();
          }
          if(state == 0 && !messageActive) {
@@ -931,7 +931,7 @@ public final class GameEngine extends ResourceLoader {
             // Cutscene states get black bars of HUD height at top and bottom; state 24 starts
             // fully black.
             if(state == 16 || state == 17 || state == 24) {
-               if(state == 24 && stepB == 0) {
+               if(state == 24 && closingStep == 0) {
                   fillBlack(graphics);
                }
                resetClip(graphics);
@@ -1512,8 +1512,8 @@ public final class GameEngine extends ResourceLoader {
    }
 
    /**
-    * Key 30 leaves the shop. After world 11 the outro runs (state 16); otherwise the game is saved
-    * and the world intro is shown.
+    * Key 30 leaves the shop. Before world 11 its opening scene runs (state 16); otherwise the game
+    * is saved and the world intro is shown.
     */
    public final void handleShopKey(int i)
    {
@@ -1523,8 +1523,8 @@ public final class GameEngine extends ResourceLoader {
             state = 16;
             setPlayerAction(1);
             animMode = 0;
-            stepA = 0;
-            stepB = 0;
+            openingStep = 0;
+            closingStep = 0;
             spawnActor(9, 10, 15, 0);
             actors[0].facingRight = false;
          } else {
