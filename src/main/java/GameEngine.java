@@ -16,8 +16,8 @@ public final class GameEngine extends ResourceLoader {
    public static int frameDelta;
    public static int accumulator;
    public static int pendingKey;
-   public static int pendingKeyA;
-   public static int pendingKeyB;
+   public static int releasedKeyA;
+   public static int releasedKeyB;
    public static int loadTimer;
    public static int loadStep;
 
@@ -33,7 +33,7 @@ public final class GameEngine extends ResourceLoader {
    /**
     * While this is positive, title-menu keys are ignored.
     */
-   public static int pendingDamage = 0;
+   public static int menuKeyDelay = 0;
 
    public static int animFrame;
    public static int elapsedTime;
@@ -44,7 +44,7 @@ public final class GameEngine extends ResourceLoader {
    public static int state;
    public static int nextState;
    public static boolean needsRedraw;
-   public static int unlockedLevels;
+   public static int shopProgress;
    public static boolean dragging;
    public static boolean leftLatch;
    public static boolean rightLatch;
@@ -193,7 +193,7 @@ public final class GameEngine extends ResourceLoader {
       }
    }
 
-   public static final int[] bgmIds = {8, 7, 9};
+   public static final int[] splashImageIds = {8, 7, 9};
 
    public GameEngine(ZorroMIDlet midlet) {
       super(midlet);
@@ -296,7 +296,7 @@ public final class GameEngine extends ResourceLoader {
       y -= graphics.getFont().getHeight();
       graphics.setClip(0, 0, getWidth(), getHeight());
       y = drawFormattedItem(graphics, 43, score, 45, y, false);
-      y = drawFormattedItem(graphics, 44, levelPrices[selectedItem], 45, y, false);
+      y = drawFormattedItem(graphics, 44, itemPrices[selectedItem], 45, y, false);
       y += graphics.getFont().getHeight();
       // Index 1 is the purchase in handleBuyConfirmKey.
       y = drawMenuItem(graphics, getString(11), 45, y, menuIndex == 0, 1175023);
@@ -321,7 +321,7 @@ public final class GameEngine extends ResourceLoader {
          drawTextBox(graphics);
          int resId = -1;
          // The left soft key shows only while items remain to buy.
-         if(unlockedLevels <= 5) {
+         if(shopProgress <= 5) {
             resId = 12;
          }
          drawSoftKeys(graphics, resId, 9);
@@ -535,7 +535,7 @@ public final class GameEngine extends ResourceLoader {
    {
       frameDelta = super.frameTime;
       switch(state) {
-      // state++ must come before loadSplashImage, which picks bgmIds[state - 100].
+      // state++ must come before loadSplashImage, which picks splashImageIds[state - 100].
       case 99:
          openPack("/RP1");
          loadTimer = 2000;
@@ -580,13 +580,13 @@ public final class GameEngine extends ResourceLoader {
          if(accumulator > 66) {
             accumulator -= 66;
             updateKeys();
-            // While pendingDamage is positive, keys are ignored and the value drops by 66 per
+            // While menuKeyDelay is positive, keys are ignored and the value drops by 66 per
             // step.
-            if(pendingDamage <= 0) {
+            if(menuKeyDelay <= 0) {
                readHeldKeys();
                handleMenuKey();
             } else {
-               pendingDamage -= 66;
+               menuKeyDelay -= 66;
             }
             processReleasedKeys();
             skipWorldDraw = true;
@@ -706,7 +706,7 @@ public final class GameEngine extends ResourceLoader {
    {
       loadingImage = null;
       System.gc();
-      loadingImage = loadImage(bgmIds[state - 100]);
+      loadingImage = loadImage(splashImageIds[state - 100]);
       System.gc();
    }
 
@@ -766,12 +766,12 @@ public final class GameEngine extends ResourceLoader {
    }
 
    /**
-    * Keeps the first two released codes; further ones overwrite pendingKeyB.
+    * Keeps the first two released codes; further ones overwrite releasedKeyB.
     */
    public final void readReleasedKeys()
    {
-      pendingKeyA = 0;
-      pendingKeyB = 0;
+      releasedKeyA = 0;
+      releasedKeyB = 0;
       int buttonState;
       if((buttonState = super.keysReleased) != 0) {
          if((buttonState & 0x24200100) != 0) {
@@ -815,17 +815,17 @@ public final class GameEngine extends ResourceLoader {
 
    public final void addReleasedKey(int code)
    {
-      if(pendingKeyA == 0) {
-         pendingKeyA = code;
+      if(releasedKeyA == 0) {
+         releasedKeyA = code;
          return;
       }
-      pendingKeyB = code;
+      releasedKeyB = code;
    }
 
    /**
     * A key press ends the 2000 ms wait, but the state moves on only once all resource steps have
-    * run. Only states 101 and 102 load an image here, since bgmIds has one entry per splash state
-    * 100..102.
+    * run. Only states 101 and 102 load an image here, since splashImageIds has one entry per
+    * splash state 100..102.
     */
    public final void updateLoading()
    {
@@ -1136,7 +1136,7 @@ public final class GameEngine extends ResourceLoader {
       comboType = 0;
       // startWorld runs first, and the resets below then override it, including its scroll.
       startWorld(world);
-      unlockedLevels = 1;
+      shopProgress = 1;
       weaponLevels[0] = 1;
       weaponLevels[1] = 1;
       weaponLevels[2] = 2;
@@ -1551,26 +1551,26 @@ public final class GameEngine extends ResourceLoader {
    }
 
    /**
-    * Index 1 buys. Every item raises all three weapon levels by one. unlockedLevels stops at 6, so
-    * unlockedLevels - 1 is the item to offer next.
+    * Index 1 buys. Every item raises all three weapon levels by one. shopProgress stops at 6, so
+    * shopProgress - 1 is the item to offer next.
     */
    public final void handleBuyConfirmKey(int i)
    {
       moveMenuCursor(i, 0, 1);
       if(i != 8 && i != 31) {
          if(i == 30) {
-            menuIndex = unlockedLevels - 1;
+            menuIndex = shopProgress - 1;
             openShop(false);
          }
          return;
       }
       if(menuIndex == 1) {
-         if(score < levelPrices[selectedItem]) {
+         if(score < itemPrices[selectedItem]) {
             menuIndex = 0;
             state = 13;
             return;
          }
-         score -= levelPrices[selectedItem];
+         score -= itemPrices[selectedItem];
          switch(selectedItem) {
          case 0:
             weaponLevels[0] ++;
@@ -1600,11 +1600,11 @@ public final class GameEngine extends ResourceLoader {
          default:
             break;
          }
-         if(unlockedLevels < 6) {
-            unlockedLevels ++;
+         if(shopProgress < 6) {
+            shopProgress ++;
          }
       }
-      menuIndex = unlockedLevels - 1;
+      menuIndex = shopProgress - 1;
       openShop(false);
    }
 
@@ -1629,7 +1629,7 @@ public final class GameEngine extends ResourceLoader {
       int n = 7;
       // The list is cut after the highlighted next item, then followed by a blank line and the
       // score and price labels. With menuIndex 2 the ids become 36, 37, 38, -1, -3, -3.
-      if(unlockedLevels <= 5) {
+      if(shopProgress <= 5) {
          int j = menuIndex;
          // 0xc1 adds shadow (0x80), highlight (0x40) and bold (1), as read by drawTextBox and
          // fontForFormat.
@@ -1643,7 +1643,7 @@ public final class GameEngine extends ResourceLoader {
          menuLabels = new String[2];
          final Object args[] = {new Integer(score)};
          menuLabels[0] = formatString(getString(43), args);
-         args[0] = new Integer(levelPrices[menuIndex]);
+         args[0] = new Integer(itemPrices[menuIndex]);
          menuLabels[1] = formatString(getString(44), args);
          n = j;
       } else {
@@ -1679,7 +1679,7 @@ public final class GameEngine extends ResourceLoader {
 
    public final void handleNotEnoughMoneyKey(int i)
    {
-      menuIndex = unlockedLevels - 1;
+      menuIndex = shopProgress - 1;
       openShop(false);
    }
 
@@ -1857,7 +1857,7 @@ public final class GameEngine extends ResourceLoader {
       } else if(i == 42) {
          // Keys 42, 57, 55 and 48 act only with cheatsEnabled.
          if(cheatsEnabled) {
-            menuIndex = unlockedLevels - 1;
+            menuIndex = shopProgress - 1;
             openShop(true);
             worldIndex ++;
          }
@@ -1930,11 +1930,11 @@ public final class GameEngine extends ResourceLoader {
    public final void processReleasedKeys()
    {
       readReleasedKeys();
-      if(pendingKeyA != 0) {
-         if(pendingKeyA == inputAction || pendingKeyB == inputAction) {
+      if(releasedKeyA != 0) {
+         if(releasedKeyA == inputAction || releasedKeyB == inputAction) {
             inputAction = 0;
          }
-         if(pendingKeyA == inputActionB || pendingKeyB == inputActionB) {
+         if(releasedKeyA == inputActionB || releasedKeyB == inputActionB) {
             inputActionB = 0;
          }
       }
@@ -2541,7 +2541,7 @@ public final class GameEngine extends ResourceLoader {
       // shop, and a save except before world 11.
       if(messageId >= 89 && messageId <= 96 + messageDurations[19] && worldIndex != 0) {
          worldIndex ++;
-         menuIndex = unlockedLevels - 1;
+         menuIndex = shopProgress - 1;
          openShop(true);
          if(worldIndex != 11) {
             midlet.saveSlot(selectedSlot, elapsedTime);
@@ -2635,7 +2635,7 @@ public final class GameEngine extends ResourceLoader {
       if(midlet.slotTypes[i] == 0) {
          pixelY = drawMenuItemAligned(graphics, (new StringBuffer()).append(String.valueOf(i + 1)).append(getString(19)).toString(), centerX, y, 17, selected, 16777141);
       } else {
-         Object args[] = {new Integer(i + 1), formatTime(midlet.slotValues[i])};
+         Object args[] = {new Integer(i + 1), formatTime(midlet.slotTimes[i])};
          pixelY = drawMenuItem(graphics, formatString(getString(20), args), centerX, y, selected, 16777141);
       }
       return pixelY;
@@ -2969,20 +2969,20 @@ public final class GameEngine extends ResourceLoader {
             fc[0] |= 0x41;
             fc[11] |= 0x41;
             int h = screenHeight - 18 - 13;
-            layoutText(menuItemsA, fc, 9, 18, screenWidth - 18 - 4, h, 60, 16560658, 16777141);
+            layoutText(helpTextIds, fc, 9, 18, screenWidth - 18 - 4, h, 60, 16560658, 16777141);
             return;
          }
          if(menuIndex == 4) {
             setMenuMode(8);
-            byte fc[] = new byte[menuItemsB.length];
+            byte fc[] = new byte[aboutTextIds.length];
             int k = 0;
-            while(k < menuItemsB.length) {
+            while(k < aboutTextIds.length) {
                // 0x84 gives shadowed, centred, small regular text, with room for three lines per
                // entry.
                fc[k ++] = -124;
             }
             int h = screenHeight - 18 - 13;
-            layoutText(menuItemsB, fc, 9, 18, screenWidth - 18 - 4, h, menuItemsB.length * 3, 16560658, 16777141);
+            layoutText(aboutTextIds, fc, 9, 18, screenWidth - 18 - 4, h, aboutTextIds.length * 3, 16560658, 16777141);
             return;
          }
          if(menuIndex == 5) {
@@ -3054,14 +3054,14 @@ public final class GameEngine extends ResourceLoader {
    }
 
    /**
-    * Mode 7 confirms both deleting a slot and overwriting one for a new game; confirmingSell tells
-    * them apart. Index 1 confirms.
+    * Mode 7 confirms both deleting a slot and overwriting one for a new game; confirmingOverwrite
+    * tells them apart. Index 1 confirms.
     */
    public final void handleDeleteConfirmKey(int i)
    {
       if(handleMenuNavigation(i, 0, 1, 6)) {
          if(menuIndex == 0) {
-            if(confirmingSell) {
+            if(confirmingOverwrite) {
                setMenuMode(11);
                return;
             }
@@ -3069,7 +3069,7 @@ public final class GameEngine extends ResourceLoader {
             return;
          }
          if(menuIndex == 1) {
-            if(confirmingSell) {
+            if(confirmingOverwrite) {
                selectedSlot = selectedItem;
                selectedItem = -1;
                startNewGame();
@@ -3080,7 +3080,7 @@ public final class GameEngine extends ResourceLoader {
             setMenuMode(6);
          }
       } else if(i == 30) {
-         if(confirmingSell) {
+         if(confirmingOverwrite) {
             setMenuMode(11);
             return;
          }
@@ -3095,13 +3095,13 @@ public final class GameEngine extends ResourceLoader {
             return;
          }
          selectedItem = menuIndex;
-         confirmingSell = false;
+         confirmingOverwrite = false;
          setMenuMode(7);
       }
    }
 
    /**
-    * An empty slot starts at once; an occupied one asks first (mode 7 with confirmingSell).
+    * An empty slot starts at once; an occupied one asks first (mode 7 with confirmingOverwrite).
     */
    public final void handleNewGameSlotKey(int i)
    {
@@ -3112,7 +3112,7 @@ public final class GameEngine extends ResourceLoader {
             return;
          }
          selectedItem = menuIndex;
-         confirmingSell = true;
+         confirmingOverwrite = true;
          setMenuMode(7);
       }
    }
@@ -4466,7 +4466,7 @@ public final class GameEngine extends ResourceLoader {
                   // Ends the world: worldIndex advances, the shop opens after a loading tick, and
                   // the game is saved except before world 11.
                   worldIndex++;
-                  menuIndex = unlockedLevels - 1;
+                  menuIndex = shopProgress - 1;
                   openShop(true);
                   if(worldIndex != 11)
                      midlet.saveSlot(selectedSlot, elapsedTime);
@@ -4864,10 +4864,10 @@ public final class GameEngine extends ResourceLoader {
    public int[] effectY = new int[5];
    public byte[] effectTimers = new byte[5];
    public int menuMode = 1;
-   public static final int[] menuItemsA = {13, 50, 51, 52, 53, 54, 56, 57, 55, 58, -1, 45, 59};
-   public static final int[] menuItemsB = {60, -1, -2, -1, 62, 63, -1, 64, 65, 66, -1, 67, 68, -1, 70, 71, -1, 69, -1,
+   public static final int[] helpTextIds = {13, 50, 51, 52, 53, 54, 56, 57, 55, 58, -1, 45, 59};
+   public static final int[] aboutTextIds = {60, -1, -2, -1, 62, 63, -1, 64, 65, 66, -1, 67, 68, -1, 70, 71, -1, 69, -1,
          72, 73, -1, 74, 75, -1, 76, 77, -1, 78, 79, -1, 80, 81, -1, 82, 83, 88, -1, 84, 85, -1, 87, 86};
-   public boolean confirmingSell;
+   public boolean confirmingOverwrite;
    public static int textBoxX;
    public static int textBoxY;
    public static int textBoxWidth;
@@ -4940,7 +4940,7 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Prices of the five shop items.
     */
-   public static final int[] levelPrices = {200, 400, 600, 800, 1400};
+   public static final int[] itemPrices = {200, 400, 600, 800, 1400};
    /**
     * Damage of attack actions 8, 9 and 10. final fixes only the array; the shop and a cheat raise
     * the values.

@@ -21,13 +21,13 @@ public class ZorroMIDlet extends GameMIDlet {
    public static byte[] recordBuffer = new byte[RECORD_SIZE];
    public RecordStore store;
    public byte[] slotTypes;
-   public int[] slotValues;
+   public int[] slotTimes;
    public GameEngine game;
 
    public ZorroMIDlet() {
       this.openStore();
       this.slotTypes = new byte[SAVE_SLOTS];
-      this.slotValues = new int[SAVE_SLOTS];
+      this.slotTimes = new int[SAVE_SLOTS];
 
       this.game = new GameEngine(this);
       GameEngine.state = 99;
@@ -47,8 +47,8 @@ public class ZorroMIDlet extends GameMIDlet {
             for (int slot = 0; slot < SAVE_SLOTS; ++slot) {
                store.getRecord(recordIds[slot], recordBuffer, 0);
                this.slotTypes[slot] = recordBuffer[0];
-               // slotValues caches the play time at bytes 2-5.
-               this.slotValues[slot] = this.readInt(recordBuffer, 2);
+               // slotTimes caches the play time at bytes 2-5.
+               this.slotTimes[slot] = this.readInt(recordBuffer, 2);
             }
             store.closeRecordStore();
          } catch (Exception ignored) {
@@ -135,7 +135,7 @@ public class ZorroMIDlet extends GameMIDlet {
       recordBuffer[8] = GameEngine.weaponLevels[1];
       recordBuffer[9] = GameEngine.weaponLevels[2];
       this.writeInt(GameEngine.score, recordBuffer, 10);
-      recordBuffer[14] = (byte) GameEngine.unlockedLevels;
+      recordBuffer[14] = (byte) GameEngine.shopProgress;
       this.writeInt(GameEngine.achievedLow, recordBuffer, 15);
       this.writeInt(GameEngine.achievedHigh, recordBuffer, 19);
 
@@ -149,7 +149,7 @@ public class ZorroMIDlet extends GameMIDlet {
 
       // The cache is refreshed from the buffer only once the store write succeeded.
       this.slotTypes[slot] = recordBuffer[0];
-      this.slotValues[slot] = this.readInt(recordBuffer, 2);
+      this.slotTimes[slot] = this.readInt(recordBuffer, 2);
    }
 
    public final void loadSlot(int slot) {
@@ -179,7 +179,7 @@ public class ZorroMIDlet extends GameMIDlet {
 
       // Once the store is cleared, the slot's type and play time read back as 0.
       this.slotTypes[slot] = recordBuffer[0];
-      this.slotValues[slot] = this.readInt(recordBuffer, 2);
+      this.slotTimes[slot] = this.readInt(recordBuffer, 2);
    }
 
    public final void startApp() {
@@ -201,7 +201,7 @@ public class ZorroMIDlet extends GameMIDlet {
       GameEngine.weaponLevels[1] = buffer[8];
       GameEngine.weaponLevels[2] = buffer[9];
       GameEngine.score = this.readInt(buffer, 10);
-      GameEngine.unlockedLevels = buffer[14];
+      GameEngine.shopProgress = buffer[14];
       GameEngine.achievedLow = this.readInt(buffer, 15);
       GameEngine.achievedHigh = this.readInt(buffer, 19);
       // The world is loaded only after every field is restored.

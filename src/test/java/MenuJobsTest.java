@@ -60,17 +60,17 @@ public class MenuJobsTest {
       game.clearSlots();
       GameEngine.worldIndex = 3;
       GameEngine.score = 777;
-      GameEngine.unlockedLevels = 3;
+      GameEngine.shopProgress = 3;
       GameEngine.weaponLevels[2] = 5;
       GameEngine.achievedLow = 0x1234;
       game.midlet.saveSlot(1, 5000);
       GameEngine.score = 0;
-      GameEngine.unlockedLevels = 1;
+      GameEngine.shopProgress = 1;
       GameEngine.weaponLevels[2] = 2;
       GameEngine.achievedLow = -1;
       game.menu(1, 0);
       assertEquals(4, game.engine.menuMode);
-      assertEquals(5000, game.midlet.slotValues[1]);
+      assertEquals(5000, game.midlet.slotTimes[1]);
       game.key(Game.FIRE);
       assertEquals("an empty slot does nothing", 105, GameEngine.state);
       game.key(Game.DOWN);
@@ -79,7 +79,7 @@ public class MenuJobsTest {
       assertEquals(0, GameEngine.state);
       assertEquals(3, GameEngine.worldIndex);
       assertEquals(777, GameEngine.score);
-      assertEquals(3, GameEngine.unlockedLevels);
+      assertEquals(3, GameEngine.shopProgress);
       assertEquals(5, GameEngine.weaponLevels[2]);
       assertEquals(0x1234, GameEngine.achievedLow);
       assertTrue(GameEngine.elapsedTime >= 5000);
@@ -165,7 +165,7 @@ public class MenuJobsTest {
       game = new Game().toTitle();
       game.menu(1, 0);
       assertEquals(1, game.midlet.slotTypes[0]);
-      assertEquals(65000, game.midlet.slotValues[0]);
+      assertEquals(65000, game.midlet.slotTimes[0]);
       assertEquals(0, game.midlet.slotTypes[1]);
    }
 }

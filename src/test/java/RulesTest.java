@@ -36,7 +36,7 @@ public class RulesTest {
       assertEquals(0x80FF7F81, m.readInt(buffer, 0));
       GameEngine.worldIndex = 5;
       GameEngine.score = 0x00FF80FF;
-      GameEngine.unlockedLevels = 4;
+      GameEngine.shopProgress = 4;
       GameEngine.weaponLevels[1] = 7;
       GameEngine.achievedHigh = 0x7FFF0080;
       m.saveSlot(2, 0x01020380);
@@ -46,7 +46,7 @@ public class RulesTest {
       assertEquals(5, GameEngine.worldIndex);
       assertEquals(2, GameEngine.selectedSlot);
       assertEquals(0x00FF80FF, GameEngine.score);
-      assertEquals(4, GameEngine.unlockedLevels);
+      assertEquals(4, GameEngine.shopProgress);
       assertEquals(7, GameEngine.weaponLevels[1]);
       assertEquals(0x7FFF0080, GameEngine.achievedHigh);
       assertEquals(0x01020380, GameEngine.elapsedTime);

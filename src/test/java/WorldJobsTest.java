@@ -58,7 +58,7 @@ public class WorldJobsTest {
       game.key(Game.FIRE);
       assertEquals(300, GameEngine.score);
       assertEquals(2, GameEngine.weaponLevels[0]);
-      assertEquals(2, GameEngine.unlockedLevels);
+      assertEquals(2, GameEngine.shopProgress);
       assertEquals(11, GameEngine.state);
       game.key(Game.FIRE);
       game.key(Game.DOWN);
