@@ -45,9 +45,9 @@ public final class GameEngine extends ResourceLoader {
    public static int nextState;
    public static boolean needsRedraw;
    public static int shopProgress;
-   public static boolean dragging;
-   public static boolean leftLatch;
-   public static boolean rightLatch;
+   public static boolean onLadder;
+   public static boolean jumpLatch;
+   public static boolean kickLatch;
    public static int hitCount;
    public static boolean exploded;
    public static int ticksInState;
@@ -170,7 +170,7 @@ public final class GameEngine extends ResourceLoader {
     */
    public static int achievedLow;
    public static int achievedHigh;
-   public boolean levelCompletePending = false;
+   public boolean fellBelowMap = false;
    public boolean worldLoaded = false;
    public static int bonusFlags;
 
@@ -1133,7 +1133,7 @@ public final class GameEngine extends ResourceLoader {
       leverMaskB = -1;
       achievedLow = -1;
       achievedHigh = -1;
-      comboType = 0;
+      weaponMode = 0;
       // startWorld runs first, and the resets below then override it, including its scroll.
       startWorld(world);
       shopProgress = 1;
@@ -1151,11 +1151,11 @@ public final class GameEngine extends ResourceLoader {
    {
       projectileActive = false;
       motionState = -2;
-      comboCount = 0;
+      shotCount = 0;
       hitCount = 0;
-      comboType = 0;
-      dragging = false;
-      levelCompletePending = false;
+      weaponMode = 0;
+      onLadder = false;
+      fellBelowMap = false;
       messageActive = false;
       showBanner = false;
       // Every crate and actor is present again for the new world.
@@ -1284,7 +1284,7 @@ public final class GameEngine extends ResourceLoader {
          reviveActors[i] = true;
       }
       motionState = -2;
-      dragging = false;
+      onLadder = false;
       currentLevel = startIndex;
       loadSection(startIndex, false);
       playerXFixed = startTileX * 30 + 16 << 8;
@@ -1813,13 +1813,13 @@ public final class GameEngine extends ResourceLoader {
       }
       if(i == 2) {
          // On a ladder, key 2 steps off only when a floor is 1..10 px away; key 5 allows 1..15 px.
-         if(dragging) {
+         if(onLadder) {
             final int dh = findNextStopY(false);
             if(Math.abs(dh - playerY()) <= 10 && Math.abs(dh - playerY()) >= 1) {
                inputAction = i;
                inputActionB = i;
                verticalVelocity = 0;
-               dragging = false;
+               onLadder = false;
             }
             return;
          }
@@ -1828,13 +1828,13 @@ public final class GameEngine extends ResourceLoader {
          return;
       }
       if(i == 5) {
-         if(dragging) {
+         if(onLadder) {
             final int dh = findNextStopY(false);
             if(Math.abs(dh - playerY()) <= 15 && Math.abs(dh - playerY()) >= 1) {
                inputAction = i;
                inputActionB = i;
                verticalVelocity = 0;
-               dragging = false;
+               onLadder = false;
             }
             return;
          }
@@ -1843,11 +1843,11 @@ public final class GameEngine extends ResourceLoader {
          return;
       }
       if(i == 8) {
-         if(dragging) {
+         if(onLadder) {
             return;
          }
-         // With comboType 2, the attack key also fires while shots last.
-         if(comboCount > 0 && comboType == 2) {
+         // With weaponMode 2, the attack key also fires while shots last.
+         if(shotCount > 0 && weaponMode == 2) {
             fireProjectile();
          }
          inputActionB = 0;
@@ -1865,7 +1865,7 @@ public final class GameEngine extends ResourceLoader {
          if(cheatsEnabled) {
             invulnerable = !invulnerable;
             health = 12;
-            comboCount = 9;
+            shotCount = 9;
          }
       } else if(i == 55) {
          if(cheatsEnabled) {
@@ -1880,18 +1880,18 @@ public final class GameEngine extends ResourceLoader {
             needsRedraw = true;
          }
       } else if(i == 35) {
-         // Key 35 switches to comboType 2 only when shots are left; otherwise it switches back to
+         // Key 35 switches to weaponMode 2 only when shots are left; otherwise it switches back to
          // 0.
-         if(comboType == 0 && comboCount != 0) {
-            comboType = 2;
+         if(weaponMode == 0 && shotCount != 0) {
+            weaponMode = 2;
          } else {
-            comboType = 0;
+            weaponMode = 0;
          }
          needsRedraw = true;
       } else if(i == 49) {
          // Keys 49 and 51 are diagonal jumps left and right, at 3000 upward and 6 px per tick
          // sideways.
-         if(!jumping && !dragging && motionState < 0) {
+         if(!jumping && !onLadder && motionState < 0) {
             facingRight = false;
             verticalVelocity = 3000;
             horizontalVelocity = -1536;
@@ -1899,7 +1899,7 @@ public final class GameEngine extends ResourceLoader {
             inputAction = 1;
          }
       } else if(i == 51) {
-         if(!jumping && !dragging && motionState < 0) {
+         if(!jumping && !onLadder && motionState < 0) {
             facingRight = true;
             verticalVelocity = 3000;
             horizontalVelocity = 1536;
@@ -2019,18 +2019,18 @@ public final class GameEngine extends ResourceLoader {
       int missingHealth = 12 - health;
       graphics.drawImage(hudImage, 0, 0, 0);
       graphics.setColor(16777141);
-      if(comboType != 0) {
-         graphics.drawString(String.valueOf(comboCount), 13 + inkW + 2, 4, 0);
+      if(weaponMode != 0) {
+         graphics.drawString(String.valueOf(shotCount), 13 + inkW + 2, 4, 0);
       }
       graphics.drawString(String.valueOf(score), scoreX, 4, 24);
       graphics.setColor(3147014);
       // Missing health is covered 4 px per point from x 34; health 9 covers 12 px.
       graphics.fillRect(34, 0, missingHealth << 2, 16);
-      // With a full hitCount and comboType 0, sprite 4 replaces the mode icon.
-      if(comboType == 0 && hitCount >= 12) {
+      // With a full hitCount and weaponMode 0, sprite 4 replaces the mode icon.
+      if(weaponMode == 0 && hitCount >= 12) {
          sprites[4].draw(graphics, 13, 3, 0);
       } else {
-         sprites[comboType].draw(graphics, 13, 3, 0);
+         sprites[weaponMode].draw(graphics, 13, 3, 0);
       }
       // The hitCount meter draws 12 - hitCount lines forming a shrinking triangle.
       for(int i = 0; i < 12 - hitCount; i++) {
@@ -2392,7 +2392,7 @@ public final class GameEngine extends ResourceLoader {
                   health -= Sprite.damage[actor.type];
                }
                needsRedraw = true;
-               if(!dragging)  {
+               if(!onLadder)  {
                   setPlayerAction(16);
                }
                hitCooldown = 0;
@@ -4150,8 +4150,8 @@ public final class GameEngine extends ResourceLoader {
       // animMode 2 means the death animation has finished, and only then is the player respawned.
       if(playerAction == 17 && animMode == 2)  {
          respawnPlayer();
-         if(levelCompletePending) {
-            levelCompletePending = false;
+         if(fellBelowMap) {
+            fellBelowMap = false;
          }
          return;
       }
@@ -4239,15 +4239,15 @@ public final class GameEngine extends ResourceLoader {
          }
          // While climbing, keys 1 and 6 move 3 px per tick. Leaving the ladder tiles ends the
          // climb and sets both latches, so the held key does not also jump or kick.
-         if(dragging) {
+         if(onLadder) {
             if(inputAction == 1 || inputAction == 6) {
                int k3 = playerTileX();
                int l3 = playerY() / 20;
                int i5;
                if((i5 = tileAt(k3, l3)) < -113 || i5 > -93) {
-                  dragging = false;
-                  leftLatch = true;
-                  rightLatch = true;
+                  onLadder = false;
+                  jumpLatch = true;
+                  kickLatch = true;
                   setPlayerAction(0);
                   animMode = 0;
                   int below;
@@ -4256,7 +4256,7 @@ public final class GameEngine extends ResourceLoader {
                   }
                   subRowY = 0;
                }
-               if(dragging)  {
+               if(onLadder)  {
                   subRowY += inputAction == 1 ? -768 : 768;
                   if(animCounter++ > animDurations[playerAction])  {
                      animCounter = 0;
@@ -4271,7 +4271,7 @@ public final class GameEngine extends ResourceLoader {
             }
          } else {
             // Key 1 starts a climb when the tile above is a ladder (-113..-107). Otherwise it
-            // jumps, unless leftLatch is still set from a climb.
+            // jumps, unless jumpLatch is still set from a climb.
             if(inputAction == 1) {
                int l3 = playerTileX();
                int i5 = tileAt(l3, playerY() / 20 - 1);
@@ -4281,15 +4281,15 @@ public final class GameEngine extends ResourceLoader {
                   startClimb(l3);
                   return;
                }
-               if(!leftLatch & !dragging)  {
+               if(!jumpLatch & !onLadder)  {
                   verticalVelocity = 3000;
                   horizontalVelocity = facingRight ? 1536 : -1536;
                   jumping = true;
                }
             } else {
-               leftLatch = false;
+               jumpLatch = false;
             }
-            // Key 6 climbs down on ladder tiles -99..-93. Otherwise it kicks, unless rightLatch is
+            // Key 6 climbs down on ladder tiles -99..-93. Otherwise it kicks, unless kickLatch is
             // set.
             if(inputAction == 6) {
                int i1 = playerTileX();
@@ -4300,12 +4300,12 @@ public final class GameEngine extends ResourceLoader {
                   startClimb(i1);
                   return;
                }
-               if(!rightLatch) {
+               if(!kickLatch) {
                   horizontalVelocity = 0;
                   kick();
                }
             } else {
-               rightLatch = false;
+               kickLatch = false;
             }
          }
       }
@@ -4345,7 +4345,7 @@ public final class GameEngine extends ResourceLoader {
             edgeTouched = true;
       }
       tickCooldown();
-      if(dragging) {
+      if(onLadder) {
          normalizeSubRow();
          return;
       }
@@ -4405,7 +4405,7 @@ public final class GameEngine extends ResourceLoader {
    public final void startClimb(int i)
    {
       playerXFixed = i * 30 + 15 << 8;
-      dragging = true;
+      onLadder = true;
       setPlayerAction(22);
       animMode = 2;
       motionState = -2;
@@ -4496,7 +4496,7 @@ public final class GameEngine extends ResourceLoader {
       // Row 13 is below the 12-row map. Falling there kills the player, and respawnPlayer runs
       // after the death animation.
       if(playerRow >= 13 && worldLoaded)  {
-         levelCompletePending = true;
+         fellBelowMap = true;
          setPlayerAction(17);
          animMode = 1;
          return;
@@ -4620,7 +4620,7 @@ public final class GameEngine extends ResourceLoader {
     * starts.
     */
    public final boolean fireProjectile() {
-      if(comboCount <= 0) {
+      if(shotCount <= 0) {
          return false;
       }
       if(!projectileActive) {
@@ -4636,12 +4636,12 @@ public final class GameEngine extends ResourceLoader {
 
    /**
     * The projectile starts 8 px ahead and 14 px up. It gets half the player's velocity plus 6 px
-    * per tick forward and 560 upward. Using the last shot sets comboType back to 0.
+    * per tick forward and 560 upward. Using the last shot sets weaponMode back to 0.
     */
    public final void launchProjectile(int x, int y) {
-      comboCount --;
-      if(comboCount == 0) {
-         comboType = 0;
+      shotCount --;
+      if(shotCount == 0) {
+         weaponMode = 0;
       }
       needsRedraw = true;
       projectileX = x + (facingRight ? 2048 : -2048);
@@ -4840,8 +4840,8 @@ public final class GameEngine extends ResourceLoader {
                      health += 4;
                      if(health > 12)
                         health = 12;
-                  } else if(comboCount < 9) {
-                     comboCount++;
+                  } else if(shotCount < 9) {
+                     shotCount++;
                   }
                   needsRedraw = true;
                   debrisKind[j] = -1;
@@ -4969,10 +4969,10 @@ public final class GameEngine extends ResourceLoader {
    /**
     * 0, or 2 when the attack key also fires.
     */
-   public static int comboType;
+   public static int weaponMode;
    /**
     * Shots left, 0..9.
     */
-   public static int comboCount;
+   public static int shotCount;
    public boolean edgeTouched;
 }

@@ -615,7 +615,7 @@ public final class Sprite {
                game.health -= damage[this.type];
             }
 
-            if (!GameEngine.dragging) {
+            if (!GameEngine.onLadder) {
                game.setPlayerAction(16);
             }
 

@@ -83,12 +83,12 @@ public class PlayJobsTest {
       e = shots.engine;
       shots.stand(3, true);
       shots.ticks(20);
-      GameEngine.comboCount = 2;
+      GameEngine.shotCount = 2;
       shots.key('#');
-      assertEquals(2, GameEngine.comboType);
+      assertEquals(2, GameEngine.weaponMode);
       shots.key(Game.FIRE);
       assertTrue(e.projectileActive);
-      assertEquals(1, GameEngine.comboCount);
+      assertEquals(1, GameEngine.shotCount);
       for (int i = 0; i < 40 && e.projectileActive; ++i) {
          shots.tick();
       }
@@ -102,7 +102,7 @@ public class PlayJobsTest {
       for (int i = 0; i < 40 && e.projectileActive; ++i) {
          shots.tick();
       }
-      assertEquals(0, GameEngine.comboCount);
+      assertEquals(0, GameEngine.shotCount);
       assertTrue("99 damage kills", enemy.health <= 0);
       assertEquals(7, enemy.action);
    }
@@ -122,7 +122,7 @@ public class PlayJobsTest {
       assertEquals(-1, e.crateKind[2]);
       assertTrue(GameEngine.score >= 20 && GameEngine.score <= 40);
       assertEquals(9, e.health);
-      assertEquals(1, GameEngine.comboCount);
+      assertEquals(1, GameEngine.shotCount);
       e.loadSection(0, false);
       assertEquals("broken crates stay broken", -1, e.crateKind[2]);
 
@@ -141,12 +141,12 @@ public class PlayJobsTest {
       game.stand(18, true);
       game.tick();
       game.key(Game.UP);
-      assertTrue(GameEngine.dragging);
+      assertTrue(GameEngine.onLadder);
       game.hold(Game.UP, 40);
       assertEquals("climbed to the upper floor", 120, e.playerY());
-      assertFalse(GameEngine.dragging);
+      assertFalse(GameEngine.onLadder);
       game.key(Game.DOWN);
-      assertTrue(GameEngine.dragging);
+      assertTrue(GameEngine.onLadder);
       game.hold(Game.DOWN, 10);
       assertTrue(e.playerY() > 120);
 

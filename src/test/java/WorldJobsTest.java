@@ -209,7 +209,7 @@ public class WorldJobsTest {
       game.key('9');
       assertTrue(GameEngine.invulnerable);
       assertEquals(12, e.health);
-      assertEquals(9, GameEngine.comboCount);
+      assertEquals(9, GameEngine.shotCount);
       game.key('7');
       assertFalse(GameEngine.timeFrozen);
       game.key('0');
