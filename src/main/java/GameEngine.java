@@ -76,13 +76,13 @@ public final class GameEngine extends ResourceLoader {
 
    public static Sprite[] actors;
    public static Image hudImage;
-   public static ImageFrame[] numberSprites;
+   public static ImageFrame[] portraitSprites;
    public static ImageFrame[] effectSprites;
    public static ImageFrame[] tileSprites;
    public static int crateWidth;
    public static int crateHeight;
    public static int crateOffsetX;
-   public static ImageFrame[][] levelSprites;
+   public static ImageFrame[][] enemySprites;
    public static ImageFrame[] sprites;
    public static Image titleImage;
    public static int itemWidth;
@@ -168,8 +168,8 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Message trigger bits; see clearMessageTrigger.
     */
-   public static int achievedLow;
-   public static int achievedHigh;
+   public static int messageTriggersLow;
+   public static int messageTriggersHigh;
    public boolean fellBelowMap = false;
    public boolean worldLoaded = false;
    public static int bonusFlags;
@@ -1053,7 +1053,7 @@ public final class GameEngine extends ResourceLoader {
          break;
 
       case 2:
-         levelSprites = new ImageFrame[4][];
+         enemySprites = new ImageFrame[4][];
          sprites = loadFrames(3);
          break;
 
@@ -1067,7 +1067,7 @@ public final class GameEngine extends ResourceLoader {
 
       case 5:
          titleImage = loadImage(16);
-         numberSprites = loadFrames(4);
+         portraitSprites = loadFrames(4);
          // Reads sizes from sprites, so step 2 must already have run.
          itemWidth = sprites[14].width;
          iconHeight = sprites[14].height;
@@ -1131,8 +1131,8 @@ public final class GameEngine extends ResourceLoader {
       enabledMask = 255;
       leverMaskA = -1;
       leverMaskB = -1;
-      achievedLow = -1;
-      achievedHigh = -1;
+      messageTriggersLow = -1;
+      messageTriggersHigh = -1;
       weaponMode = 0;
       // startWorld runs first, and the resets below then override it, including its scroll.
       startWorld(world);
@@ -1197,35 +1197,35 @@ public final class GameEngine extends ResourceLoader {
    }
 
    /**
-    * Triggers 0..19 live in achievedLow and 20..39 in achievedHigh. A set bit means the message
-    * has not been shown yet; other indices are ignored.
+    * Triggers 0..19 live in messageTriggersLow and 20..39 in messageTriggersHigh. A set bit means
+    * the message has not been shown yet; other indices are ignored.
     */
    public final void clearMessageTrigger(int i)
    {
       if(i >= 0 && i <= 19) {
-         achievedLow &= ~(1 << i);
+         messageTriggersLow &= ~(1 << i);
          // Once the last of triggers 4, 5, 6, 7, 9 and 10 is used, trigger 3 (bit value 8) is
          // armed again.
          if((i == 4 || i == 5 || i == 6 || i == 7 || i == 9 || i == 10) && !isMessageTriggerSet(4) && !isMessageTriggerSet(5)
                && !isMessageTriggerSet(6) && !isMessageTriggerSet(7) && !isMessageTriggerSet(9) && !isMessageTriggerSet(10)) {
-            achievedLow |= 8;
+            messageTriggersLow |= 8;
             return;
          }
       } else if(i >= 20 && i <= 39) {
-         achievedHigh &= ~(1 << i - 20);
+         messageTriggersHigh &= ~(1 << i - 20);
       }
    }
 
    public final boolean isMessageTriggerSet(int i)
    {
       if(i >= 0 && i <= 19) {
-         if((achievedLow & 1 << i) != 0) {
+         if((messageTriggersLow & 1 << i) != 0) {
             return true;
          }
          return false;
       }
       if(i >= 20 && i <= 39) {
-         if((achievedHigh & 1 << i - 20) != 0) {
+         if((messageTriggersHigh & 1 << i - 20) != 0) {
             return true;
          }
          return false;
@@ -2412,7 +2412,7 @@ public final class GameEngine extends ResourceLoader {
 
    public final void drawMessageBox(Graphics graphics)
    {
-      short iconH = numberSprites[0].height;
+      short iconH = portraitSprites[0].height;
       graphics.setFont(smallFont);
       int boxHeight = smallFontHeight * 3 + 6;
       // messageIconIndex is indexed by messageId - 89, the lowest message id. The box is three
@@ -2429,7 +2429,7 @@ public final class GameEngine extends ResourceLoader {
       graphics.setColor(90, 86, 68);
       graphics.drawLine(0, sy + 1, getWidth(), sy + 1);
       if(messageVisible && messageIconIndex[messageId - 89] != -1) {
-         numberSprites[messageIconIndex[messageId - 89]].draw(graphics, 3, sy + (boxHeight - iconH >> 1), 0);
+         portraitSprites[messageIconIndex[messageId - 89]].draw(graphics, 3, sy + (boxHeight - iconH >> 1), 0);
       }
    }
 
@@ -2491,7 +2491,7 @@ public final class GameEngine extends ResourceLoader {
       int x = 3;
       // With a portrait, text starts to its right and is left-aligned; otherwise it is centred.
       if(messageVisible && messageIconIndex[messageId - 89] != -1) {
-         x = numberSprites[0].width + 6;
+         x = portraitSprites[0].width + 6;
          anchor = 20;
       }
       graphics.setColor(16777141);
@@ -3443,27 +3443,27 @@ public final class GameEngine extends ResourceLoader {
       tileSet = -1;
       int i1 = 0;
       while(i1 < 4) {
-         levelSprites[i1 ++] = null;
+         enemySprites[i1 ++] = null;
       }
 
       System.gc();
       openPack(new StringBuffer().append("/RP").append(3 + tileSetId).toString());
       loadTileSet();
 
-      byte byte0[] = loadData(levelTileSets[i - 1]);
+      byte mapData[] = loadData(worldMapIds[i - 1]);
       for(int j = 0; j < levelSectionCount * 48 * 12; j++) {
          // Level bytes are stored offset by 32. The data must hold levelSectionCount * 576 bytes.
-         levelTiles[j] = (byte)(byte0[j] - 32);
+         levelTiles[j] = (byte)(mapData[j] - 32);
       }
 
       openPack("/RP2");
-      // World 11 uses only levelSprites[3]; every other world uses entries 0..2.
+      // World 11 uses only enemySprites[3]; every other world uses entries 0..2.
       if(i != 11) {
-         levelSprites[2] = loadFrames(2);
-         levelSprites[0] = loadFrames(0);
-         levelSprites[1] = loadFrames(3);
+         enemySprites[2] = loadFrames(2);
+         enemySprites[0] = loadFrames(0);
+         enemySprites[1] = loadFrames(3);
       } else {
-         levelSprites[3] = loadFrames(1);
+         enemySprites[3] = loadFrames(1);
       }
       openPack(null);
    }
@@ -4902,7 +4902,7 @@ public final class GameEngine extends ResourceLoader {
     * Sections per world, indexed by world - 1. The maximum of 3 sizes levelTiles.
     */
    public static final byte[] levelCounts = {2, 2, 3, 2, 3, 2, 3, 2, 2, 3, 1};
-   public static final int[] levelTileSets = {0, 1, 2, 2, 3, 4, 5, 3, 6, 0, 1};
+   public static final int[] worldMapIds = {0, 1, 2, 2, 3, 4, 5, 3, 6, 0, 1};
    public static final byte[] tileDrawIdsA = {-1, 0, 0, 1, -2, 2, 3, 4, 5, 6, 7, 8, 8, 8, 9, 9, 10, 10, 11, 12, 12, 13,
          13, 13, 14, 15, 16, 17, 18, 19, 19, 17, 2, 4, 3, 5};
    public static final byte[] tileDrawIdsB = {0, 1, -1, 1, 2, 2, -1, 1, 3, 3, 3, 3, 3, 3, 4, 4, 4, -2, -2, 5, 5, 6, 7,

@@ -503,7 +503,7 @@ public final class Sprite {
       GameEngine.scrollY = worldOffsetY;
       int px = this.getX() + GameEngine.scrollX;
       int py = this.getPixelY() + GameEngine.scrollY;
-      ImageFrame[] frames = GameEngine.levelSprites[this.type];
+      ImageFrame[] frames = GameEngine.enemySprites[this.type];
       byte frameNo = frameData[this.type * 12 * 5 + this.action * 5 + this.frame];
       int flip = 0;
       ImageFrame effect;

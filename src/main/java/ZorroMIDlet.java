@@ -136,8 +136,8 @@ public class ZorroMIDlet extends GameMIDlet {
       recordBuffer[9] = GameEngine.weaponLevels[2];
       this.writeInt(GameEngine.score, recordBuffer, 10);
       recordBuffer[14] = (byte) GameEngine.shopProgress;
-      this.writeInt(GameEngine.achievedLow, recordBuffer, 15);
-      this.writeInt(GameEngine.achievedHigh, recordBuffer, 19);
+      this.writeInt(GameEngine.messageTriggersLow, recordBuffer, 15);
+      this.writeInt(GameEngine.messageTriggersHigh, recordBuffer, 19);
 
       try {
          RecordStore store;
@@ -202,8 +202,8 @@ public class ZorroMIDlet extends GameMIDlet {
       GameEngine.weaponLevels[2] = buffer[9];
       GameEngine.score = this.readInt(buffer, 10);
       GameEngine.shopProgress = buffer[14];
-      GameEngine.achievedLow = this.readInt(buffer, 15);
-      GameEngine.achievedHigh = this.readInt(buffer, 19);
+      GameEngine.messageTriggersLow = this.readInt(buffer, 15);
+      GameEngine.messageTriggersHigh = this.readInt(buffer, 19);
       // The world is loaded only after every field is restored.
       this.game.startWorld(GameEngine.worldIndex);
    }

@@ -62,12 +62,12 @@ public class MenuJobsTest {
       GameEngine.score = 777;
       GameEngine.shopProgress = 3;
       GameEngine.weaponLevels[2] = 5;
-      GameEngine.achievedLow = 0x1234;
+      GameEngine.messageTriggersLow = 0x1234;
       game.midlet.saveSlot(1, 5000);
       GameEngine.score = 0;
       GameEngine.shopProgress = 1;
       GameEngine.weaponLevels[2] = 2;
-      GameEngine.achievedLow = -1;
+      GameEngine.messageTriggersLow = -1;
       game.menu(1, 0);
       assertEquals(4, game.engine.menuMode);
       assertEquals(5000, game.midlet.slotTimes[1]);
@@ -81,7 +81,7 @@ public class MenuJobsTest {
       assertEquals(777, GameEngine.score);
       assertEquals(3, GameEngine.shopProgress);
       assertEquals(5, GameEngine.weaponLevels[2]);
-      assertEquals(0x1234, GameEngine.achievedLow);
+      assertEquals(0x1234, GameEngine.messageTriggersLow);
       assertTrue(GameEngine.elapsedTime >= 5000);
    }
 

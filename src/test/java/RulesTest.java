@@ -38,7 +38,7 @@ public class RulesTest {
       GameEngine.score = 0x00FF80FF;
       GameEngine.shopProgress = 4;
       GameEngine.weaponLevels[1] = 7;
-      GameEngine.achievedHigh = 0x7FFF0080;
+      GameEngine.messageTriggersHigh = 0x7FFF0080;
       m.saveSlot(2, 0x01020380);
       GameEngine.score = 0;
       GameEngine.weaponLevels[1] = 1;
@@ -48,15 +48,15 @@ public class RulesTest {
       assertEquals(0x00FF80FF, GameEngine.score);
       assertEquals(4, GameEngine.shopProgress);
       assertEquals(7, GameEngine.weaponLevels[1]);
-      assertEquals(0x7FFF0080, GameEngine.achievedHigh);
+      assertEquals(0x7FFF0080, GameEngine.messageTriggersHigh);
       assertEquals(0x01020380, GameEngine.elapsedTime);
    }
 
    @Test
    public void triggerThreeIsArmedAgainAfterItsGroup() {
       GameEngine e = new Game().engine;
-      GameEngine.achievedLow = -1;
-      GameEngine.achievedHigh = -1;
+      GameEngine.messageTriggersLow = -1;
+      GameEngine.messageTriggersHigh = -1;
       e.clearMessageTrigger(3);
       int[] group = {4, 5, 6, 7, 9};
       for (int i = 0; i < group.length; ++i) {
@@ -68,7 +68,7 @@ public class RulesTest {
       e.clearMessageTrigger(25);
       assertFalse(e.isMessageTriggerSet(25));
       assertTrue(e.isMessageTriggerSet(24));
-      assertEquals(~(1 << 5), GameEngine.achievedHigh);
+      assertEquals(~(1 << 5), GameEngine.messageTriggersHigh);
    }
 
    @Test
