@@ -133,11 +133,11 @@ public final class GameEngine extends ResourceLoader {
    public int specialTileY;
    public int specialTileKind;
    public int blinkTimer;
-   public int[] debrisX;
-   public int[] debrisY;
-   public short[] debrisVelX;
-   public short[] debrisVelY;
-   public byte[] debrisKind;
+   public int[] itemX;
+   public int[] itemY;
+   public short[] itemVelX;
+   public short[] itemVelY;
+   public byte[] itemKind;
    public static int menuIndex;
    public static int selectedItem;
    public int scrollDir = 0;
@@ -628,7 +628,7 @@ public final class GameEngine extends ResourceLoader {
             updateCamera();
          }
          if(state == 0 && !messageActive) {
-            updateDebrisFall();
+            updateItemFall();
             tickBlink();
             updatePlayer();
             advanceAnimation();
@@ -927,7 +927,7 @@ public final class GameEngine extends ResourceLoader {
                drawSpecialTile(graphics);
             }
             drawActors(graphics);
-            drawDebris(graphics);
+            drawItems(graphics);
             // Cutscene states get black bars of HUD height at top and bottom; state 24 starts
             // fully black.
             if(state == 16 || state == 17 || state == 24) {
@@ -1084,11 +1084,11 @@ public final class GameEngine extends ResourceLoader {
          crateY = new short[50];
          crateBits = new int[10];
          crateKind = new byte[50];
-         debrisX = new int[12];
-         debrisY = new int[12];
-         debrisKind = new byte[12];
-         debrisVelX = new short[12];
-         debrisVelY = new short[12];
+         itemX = new int[12];
+         itemY = new int[12];
+         itemKind = new byte[12];
+         itemVelX = new short[12];
+         itemVelY = new short[12];
          reviveActors = new boolean[3];
          actorBits = new int[2];
          break;
@@ -1973,10 +1973,10 @@ public final class GameEngine extends ResourceLoader {
       int j = crateY[i] + (crateHeight >> 1);
       // A plain crate (kind 0) drops two random coins; other kinds drop their own item.
       if(crateKind[i] == 0) {
-         spawnDebris(crateX[i] + (crateWidth >> 1), j, 0);
-         spawnDebris(crateX[i] + (crateWidth >> 1), j, 0);
+         dropItem(crateX[i] + (crateWidth >> 1), j, 0);
+         dropItem(crateX[i] + (crateWidth >> 1), j, 0);
       } else {
-         spawnDebris(crateX[i] + (crateWidth >> 1), j, crateKind[i]);
+         dropItem(crateX[i] + (crateWidth >> 1), j, crateKind[i]);
       }
       projectileActive = false;
       crateKind[i] = -1;
@@ -1989,16 +1989,16 @@ public final class GameEngine extends ResourceLoader {
    /**
     * Items fall 2 px per tick and rest with their bottom on the ground under their centre.
     */
-   public final void updateDebrisFall()
+   public final void updateItemFall()
    {
       int h = iconHeight;
       int w = itemWidth >> 1;
       for(int i = 11; i >= 0; i--) {
-         if(debrisKind[i] != -1) {
-            debrisY[i] += 512;
-            int ground = groundYAt((debrisX[i] >> 8) + w, debrisY[i] >> 8, 20 - h);
-            if((debrisY[i] >> 8) + h >= ground) {
-               debrisY[i] = ground - h << 8;
+         if(itemKind[i] != -1) {
+            itemY[i] += 512;
+            int ground = groundYAt((itemX[i] >> 8) + w, itemY[i] >> 8, 20 - h);
+            if((itemY[i] >> 8) + h >= ground) {
+               itemY[i] = ground - h << 8;
             }
          }
       }
@@ -2054,15 +2054,15 @@ public final class GameEngine extends ResourceLoader {
       }
    }
 
-   public final void drawDebris(Graphics graphics)
+   public final void drawItems(Graphics graphics)
    {
       int cameraX = scrollX;
       int cameraY = scrollY;
       for(int i = 11; i >= 0; i--) {
          byte kind;
-         if((kind = debrisKind[i]) >= 0) {
-            int x = (debrisX[i] >> 8) + cameraX;
-            int y = (debrisY[i] >> 8) + cameraY;
+         if((kind = itemKind[i]) >= 0) {
+            int x = (itemX[i] >> 8) + cameraX;
+            int y = (itemY[i] >> 8) + cameraY;
             // kind 19 is a double coin: drawn twice
             if(kind == 19) {
                kind = 11;
@@ -2136,27 +2136,27 @@ public final class GameEngine extends ResourceLoader {
     * coin (11) or double coin (19) at random, 16 a coin, 17 a double coin, 1 a health item (12),
     * and anything else kind 13.
     */
-   public final void spawnDebris(int x, int y, int kind)
+   public final void dropItem(int x, int y, int kind)
    {
       for(int i = 11; i >= 0; i--) {
-         if(debrisKind[i] != -1) {
+         if(itemKind[i] != -1) {
             continue;
          }
          if(kind == 0) {
-            debrisKind[i] = (byte)((Math.abs(random.nextInt()) & 1) == 0 ? 19 : 11);
+            itemKind[i] = (byte)((Math.abs(random.nextInt()) & 1) == 0 ? 19 : 11);
          } else if(kind == 16) {
-            debrisKind[i] = 11;
+            itemKind[i] = 11;
          } else if(kind == 17) {
-            debrisKind[i] = 19;
+            itemKind[i] = 19;
          } else if(kind == 1) {
-            debrisKind[i] = 12;
+            itemKind[i] = 12;
          } else {
-            debrisKind[i] = 13;
+            itemKind[i] = 13;
          }
-         debrisX[i] = x << 8;
-         debrisY[i] = y << 8;
-         debrisVelX[i] = 0;
-         debrisVelY[i] = 0;
+         itemX[i] = x << 8;
+         itemY[i] = y << 8;
+         itemVelX[i] = 0;
+         itemVelY[i] = 0;
          return;
       }
    }
@@ -3485,7 +3485,7 @@ public final class GameEngine extends ResourceLoader {
          actors[i1].flying = false;
       }
       for(int i1 = 11; i1 >= 0; i1--) {
-         debrisKind[i1] = -1;
+         itemKind[i1] = -1;
       }
       for(int i1 = 2; i1 >= 0; i1--) {
          gateBits[i1] = 0;
@@ -4398,7 +4398,7 @@ public final class GameEngine extends ResourceLoader {
       }
       if(playerAction == 17)
          return;
-      updateDebrisPickup();
+      updateItemPickup();
       checkPlayerTile();
    }
 
@@ -4735,14 +4735,14 @@ public final class GameEngine extends ResourceLoader {
       // double coins 6 px apart, and other types nothing.
       switch(actor.type) {
       case 0:
-         spawnDebris(baseX, baseY, 16);
+         dropItem(baseX, baseY, 16);
          return;
       case 1:
-         spawnDebris(baseX, baseY, 17);
+         dropItem(baseX, baseY, 17);
          return;
       case 2:
-         spawnDebris(baseX - 3, baseY, 17);
-         spawnDebris(baseX + 3, baseY, 17);
+         dropItem(baseX - 3, baseY, 17);
+         dropItem(baseX + 3, baseY, 17);
          break;
       default:
          break;
@@ -4799,19 +4799,19 @@ public final class GameEngine extends ResourceLoader {
       cooldownA = 0;
    }
 
-   // Moves nearby debris towards the player and collects it on contact.
-   public final void updateDebrisPickup()
+   // Moves nearby items towards the player and collects them on contact.
+   public final void updateItemPickup()
    {
       int py = playerY() - 11;
       for(int j = 11; j >= 0; j--) {
-         byte kind = debrisKind[j];
-         int x = debrisX[j];
-         short velocity = debrisVelX[j];
+         byte kind = itemKind[j];
+         int x = itemX[j];
+         short velocity = itemVelX[j];
          // Health items (kind 12) are left alone at full health. An item starts moving when it is
          // within 60 px sideways and 48 px vertically, and keeps moving afterwards.
          if(kind != -1 && (health != 12 || kind != 12)) {
             int distance = Math.abs(x - playerXFixed);
-            if(velocity != 0 || distance <= 15360 && Math.abs((debrisY[j] >> 8) - py) <= 48) {
+            if(velocity != 0 || distance <= 15360 && Math.abs((itemY[j] >> 8) - py) <= 48) {
                short step;
                // Farther than 45 px the item moves 12 px per tick. Closer, its speed changes by
                // 200 per tick towards the player.
@@ -4844,16 +4844,16 @@ public final class GameEngine extends ResourceLoader {
                      shotCount++;
                   }
                   needsRedraw = true;
-                  debrisKind[j] = -1;
+                  itemKind[j] = -1;
                   return;
                }
-               int dy = debrisY[j] - (py << 8);
+               int dy = itemY[j] - (py << 8);
                if(remaining != 0) {
                   // y moves in proportion to the x step, so the item heads straight at the player.
-                  debrisY[j] += dy * step * (step >= 0 ? -1 : 1) / remaining;
+                  itemY[j] += dy * step * (step >= 0 ? -1 : 1) / remaining;
                }
-               debrisX[j] = newX;
-               debrisVelX[j] = step;
+               itemX[j] = newX;
+               itemVelX[j] = step;
             }
          }
       }

@@ -128,10 +128,10 @@ public class PlayJobsTest {
 
       // A coin on the upper floor, 40 px aside but 80 px above, stays where it lies.
       game.stand(17, true);
-      e.spawnDebris(19 * 30, 100, 16);
+      e.dropItem(19 * 30, 100, 16);
       game.ticks(20);
-      assertEquals(11, e.debrisKind[11]);
-      assertEquals(19 * 30 << 8, e.debrisX[11]);
+      assertEquals(11, e.itemKind[11]);
+      assertEquals(19 * 30 << 8, e.itemX[11]);
    }
 
    @Test
