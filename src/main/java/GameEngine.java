@@ -21,10 +21,10 @@ public final class GameEngine extends ResourceLoader {
    public static int loadTimer;
    public static int loadStep;
 
-   public static final Font smallFont = Font.getFont(0, 0, 8);
-   public static final Font smallBoldFont = Font.getFont(0, 1, 8);
-   public static final Font mediumFont = Font.getFont(0, 0, 0);
-   public static final Font mediumBoldFont = Font.getFont(0, 1, 0);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   public static final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    public static final int smallFontHeight = smallFont.getHeight();
 
    public static boolean invulnerable = false;
